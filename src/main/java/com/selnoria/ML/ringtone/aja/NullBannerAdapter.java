@@ -1,0 +1,30 @@
+package com.selnoria.ML.ringtone.aja;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Banner helper that is always disabled, attaches nothing and loads nothing.
+ */
+final public class NullBannerAdapter extends BannerHelperBase {
+    @Override
+    public boolean attach(Activity activity, ViewGroup container, int position) {
+        return false;
+    }
+
+    @Override
+    protected boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean loadInto(Activity activity, View container) {
+        return false;
+    }
+
+    @Override
+    protected int getAdType() {
+        return 0;
+    }
+}

@@ -1,0 +1,7 @@
+package com.selnoria.ML.ringtone.aja;
+
+/**
+ * Empty class with no fields or methods.
+ */
+final public class Placeholder {
+}

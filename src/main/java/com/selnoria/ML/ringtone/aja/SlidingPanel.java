@@ -1,0 +1,75 @@
+package com.selnoria.ML.ringtone.aja;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import styles.Styleable;
+
+/**
+ * LinearLayout panel whose animation length comes from a style attribute; the fade animation is
+ * loaded once per instance.
+ */
+public class SlidingPanel extends LinearLayout{
+    private int duration = 300;
+    private boolean visible = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs){
+        super(context, attrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+        // Index 0 of Styleable.SlidingPanel; 300 is used when the attribute is absent.
+        duration = typedArray.getInt(0, 300);
+        // Values are read before recycling because the array must not be touched after this.
+        typedArray.recycle();
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    static class SavedState extends View.BaseSavedState {
+        /**
+         * The framework finds this static CREATOR field by name to rebuild the saved state.
+         */
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator(){
+            @Override
+            public final Object createFromParcel(Parcel parcel){
+                return new SlidingPanel.SavedState(parcel);
+            }
+            @Override
+            public final Object[] newArray(int size){
+                return new SlidingPanel.SavedState[size];
+            }
+        };
+        int visibility;
+
+        private SavedState(Parcel parcel){
+            super(parcel);
+            // Read order must mirror writeToParcel: superclass state first, then the visibility
+            // int.
+            visibility = parcel.readInt();
+        }
+        @Override
+        public void writeToParcel(Parcel parcel, int flags){
+            super.writeToParcel(parcel, flags);
+            parcel.writeInt(visibility);
+        }
+    }
+    // Hides the panel once the animation has finished
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationEnd(Animation animation){
+            // 8 is View.GONE, so the panel also stops taking layout space.
+            SlidingPanel.this.setVisibility(8);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation){}
+
+        @Override
+        public final void onAnimationStart(Animation animation){}
+    };
+}
