@@ -156,10 +156,10 @@ public class Audio345346_PlaylistManager extends IntentService
         this.loader.load(this, filename);
 
         // Returns early without setting a status, so the status stays at LOADING.
-        if ((this.loader.isFinished()) || (this.loader.isFailed()))
+        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return null;
 
-        long age = now - this.loader.lastModified;
+        long age = now - this.loader.timestampMillis;
 
         // A max age of 0 or less disables the check. A negative age means a modification time in
         // the future, which is also treated as STALE. Example: with the default of 86,400,000 ms,
@@ -170,7 +170,7 @@ public class Audio345346_PlaylistManager extends IntentService
         }
         else
         {
-          result = this.loader.parse(this);
+          result = this.loader.toPlaylist(this);
 
           setStatus(PlaylistStatus.FRESH);
         }
@@ -334,7 +334,7 @@ public class Audio345346_PlaylistManager extends IntentService
       Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
       // Note: If the user cancels the operation, this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED
-      if ((this.cancelled) || ((this.loader != null) && (this.loader.isFinished())) || ((this.expander != null) && (this.expander.isCancelled())))
+      if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -422,7 +422,7 @@ public class Audio345346_PlaylistManager extends IntentService
             this.expander.filePath = playlist.filePath;
             this.expander.maxSize = playlist.maxSize;
 
-            playlist = this.expander.expandTracks(files, titles, descriptions, trackTypes).build();
+            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {

@@ -105,14 +105,14 @@ public class Audio345357_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.timestampMillis;
                     // A max_age of zero or less turns the freshness check off. A timestamp later
                     // than now counts as stale. Example: max_age 86,400,000 and a timestamp
                     // 90,000,000 ms before now gives STALE and no playlist.
                     if (max_age > 0 && (age < 0 || age > max_age)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -331,7 +331,7 @@ public class Audio345357_PlaylistManager extends IntentService {
                                 expander.source		= loaded.source;
                                 expander.author 	= loaded.author;
                                 expander.version	= loaded.version;
-                                playlist2 = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                playlist2 = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

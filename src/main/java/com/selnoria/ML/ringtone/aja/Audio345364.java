@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio345364 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio345364 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackContextMenuListener, AudioListAdapter.OnTrackClickListener {
 
 	private static boolean showDebugInfo = true;
 
@@ -58,7 +60,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isDetailActivity() { return false; }
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -83,7 +85,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdConsent.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Preferences
@@ -136,7 +138,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	volatile String lastErrorHtml;
 
@@ -152,7 +154,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 
 	// Downloads
-	private CacheListLoader cacheLoader;
+	private Placeholder cacheLoader;
 
 	private TextView titleView;
 	private TextView currentTimeView;
@@ -242,12 +244,12 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expanded = new Playlist.PlaylistExpander(this);
 				expanded.id = "Audio345364/playlist_820337_633959_345364";
-				expanded = expanded.withTracks(this , R.array.Audio345364_track_files, R.array.Audio345364_track_titles,
+				expanded = expanded.withResources(this , R.array.Audio345364_track_files, R.array.Audio345364_track_titles,
 						R.array.Audio345364_track_descriptions, R.array.Audio345364_track_types);
 				expanded.type = Playlist.PlaylistType.MANUAL;
 				expanded.shuffleMode = getShuffleMode();
 				expanded.repeatMode = getRepeatMode();
-				expanded.ownerName = getClass().getName();
+				expanded.activityClassName = getClass().getName();
 				currentPlaylist = expanded.build();
 				refreshAdapter();
 			}
@@ -263,7 +265,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdConsent.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) this.getSystemService(Activity.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -285,20 +287,20 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is replaced each time the dialog is created. onPrepareDialog fills
 				// the views from the track fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				return dialog;
 			}
@@ -448,18 +450,18 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_LOADER: {
 				final AudioItem item = this.pendingItem;
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						// A live item whose uri is null, or equals lastErrorHtml, is not fetched.
 						// Basic info is shown straight away instead.
 						if(!isNewErrorHtml(item.uri)) {
 							// Return a basic message
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, StreamStatus.unknown());
 							return;
 						}
 						this.pendingItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
+						InfoLoader fetchTask = new InfoLoader(new InfoLoader.MetadataListener() {
 							@Override
-							public void onInfo(final ShoutcastInfo info) {
+							public void onStatus(final StreamStatus info) {
 								showTrackInfo(item, info);
 							}
 							@Override
@@ -479,7 +481,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 					this.pendingItem = item;
 					MetadataCallback callback = new MetadataCallback() {
 						@Override
-						public void onMetadata(final TrackMetadata metadata) {
+						public void onMetadataReady(final TrackMetadata metadata) {
 							removeDialog(DIALOG_TRACK_INFO_LOADER);
 							pendingItem = null;
 							// Show the information
@@ -601,7 +603,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 					}
 					detail += ")";
 				} else detail = title;
-				if(item.isStream()) {
+				if(item.hasShareableUri()) {
 					if(detail.length()>0) detail += " ";
 					detail += item.uri;
 				}
@@ -620,7 +622,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -628,8 +630,8 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	 * The ringtone entry needs telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int index) {
-		if(currentPlaylist == null || !currentPlaylist.isValid(index)) return;
+	public void onCreateTrackContextMenu(ContextMenu menu, final int index) {
+		if(currentPlaylist == null || !currentPlaylist.isValidIndex(index)) return;
 		AudioItem item = currentPlaylist.getItem(index);
 		if(item != null) menu.setHeaderTitle(item.title); else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -659,7 +661,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	private static final int GID_DELETE_CACHED	= 19;
 
 	/**
-	 * The menu item id is the playlist index, set by onCreateItemContextMenu. The group id selects
+	 * The menu item id is the playlist index, set by onCreateTrackContextMenu. The group id selects
 	 * the action. An id of -1 goes straight to super. A case that breaks without acting still
 	 * falls to the final return true, so the item counts as handled.
 	 */
@@ -731,7 +733,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case GID_MAKE_OFFLINE: {
 					if(currentPlaylist != null) {
 						AudioItem it = currentPlaylist.getItem(itemId);
-						if(it != null && it.isDownloadable() && !it.type.isLive()) {
+						if(it != null && it.isDownloadable() && !it.type.isLiveStream()) {
 							if(cacheService != null) cacheService.download(it.uri, false, true);
 							else {
 								Intent intent = new Intent("com.selnoria.ML.ringtone.aja.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -761,7 +763,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case GID_MAKE_CACHED: {
 					if(currentPlaylist != null) {
 						AudioItem it = currentPlaylist.getItem(itemId);
-						if(it != null && it.isDownloadable() && !it.type.isLive()) {
+						if(it != null && it.isDownloadable() && !it.type.isLiveStream()) {
 							if(cacheService != null) cacheService.download(it.uri, false, false);
 							else {
 								Intent intent = new Intent("com.selnoria.ML.ringtone.aja.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -786,9 +788,9 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case GID_PAUSE: {
 					if(service != null && currentPlaylist != null) {
 						boolean same = currentPlaylist.isSameAs(service.getPlaylist());
-						if(same && currentPlaylist.isPlayable(itemId)) {
-							service.playerMode = 1;
-							service.setAutoPlay(false);
+						if(same && currentPlaylist.isCurrentIndex(itemId)) {
+							service.playbackSource = 1;
+							service.setAutoplay(false);
 							startService(new Intent(service.getPauseAction(), null, this,
 									service.getClass()));
 							return true;
@@ -799,9 +801,9 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case GID_STOP: {
 					if(service != null && currentPlaylist != null) {
 						boolean same = currentPlaylist.isSameAs(service.getPlaylist());
-						if(same && currentPlaylist.isPlayable(itemId)) {
-							service.playerMode = 1;
-							service.setAutoPlay(false);
+						if(same && currentPlaylist.isCurrentIndex(itemId)) {
+							service.playbackSource = 1;
+							service.setAutoplay(false);
 							startService(new Intent(service.getStopAction(), null, this,
 									service.getClass()));
 							return true;
@@ -817,14 +819,14 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 					boolean stopped = false;
 					if(service != null && currentPlaylist != null) {
 						boolean same = currentPlaylist.isSameAs(service.getPlaylist());
-						if(same && currentPlaylist.isPlayable(itemId)) {
-							service.playerMode = 1;
-							service.setAutoPlay(false);
+						if(same && currentPlaylist.isCurrentIndex(itemId)) {
+							service.playbackSource = 1;
+							service.setAutoplay(false);
 							service.clearPlaybackState();
 							stopped = true;
-							if(cacheService != null) cacheService.setItemProgress(currentPlaylist.uriAt(itemId), 0);
+							if(cacheService != null) cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 						} else if(cacheService != null) {
-							cacheService.setItemProgress(currentPlaylist.uriAt(itemId), 0);
+							cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 							stopped = true;
 						}
 					}
@@ -861,7 +863,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 					if(currentPlaylist != null) {
 						AudioItem it = currentPlaylist.getItem(itemId);
 						if(it != null) {
-							it.type.isLive();
+							it.type.isLiveStream();
 							this.pendingItem = it;
 							showDialog(DIALOG_TRACK_INFO_LOADER); // loader shows the dialog
 						}
@@ -889,13 +891,13 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		final AudioItem item = currentPlaylist.isValid(index) ? currentPlaylist.getItem(index) : null;
+		final AudioItem item = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
 		if(item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if(item.type.isLive()) {
+		if(item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -944,7 +946,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index) {
 
 		if(currentPlaylist != null) {
-			currentPlaylist.select(index);
+			currentPlaylist.setCurrentIndex(index);
 		}
 
 		AudioItem item = null;
@@ -955,8 +957,8 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		if(item != null) {
 			if(service != null) {
 				service.setPlaylist(currentPlaylist);
-				service.playerMode = 1;
-				service.setAutoPlay(false);
+				service.playbackSource = 1;
+				service.setAutoplay(false);
 				Intent playAction = new Intent(service.getPlayAction(),
 						null, this, service.getClass());
 				playAction.putExtra("com.selnoria.ML.ringtone.aja.extra.TRACK_INDEX", index);
@@ -972,7 +974,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackSelected(int index) {
 		if(index < 0) return;
 		playTrack(index);
 		eventName();
@@ -988,7 +990,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			service = (AudioService) b.serviceReference.get();
+			service = (AudioService) b.serviceRef.get();
 			connected = true;
 
 			if(currentPlaylist != null && service != null) {
@@ -996,12 +998,12 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Give the service our playlist
 					service.setPlaylist(currentPlaylist);
-					service.playerMode = 1;
-					service.setAutoPlay(false);
+					service.playbackSource = 1;
+					service.setAutoplay(false);
 				} else if(currentPlaylist.isSameAs(servicePlaylist)) {
 					currentPlaylist = servicePlaylist;
-					service.playerMode = 1;
-					service.setAutoPlay(false);
+					service.playbackSource = 1;
+					service.setAutoplay(false);
 					// And update the view if needed
 					AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 					if(adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1027,7 +1029,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceReference.get();
+			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 			// Request a load
 			cacheService.requestLoad("Audio345364_cache.dat");
@@ -1061,13 +1063,13 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		if(service != null && newPlaylist != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.reset();
-				if(!servicePlaylist.matches(currentPlaylist)) {
+				Playlist.verifyState();
+				if(!servicePlaylist.contentEquals(currentPlaylist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) return;
 
-					int playIndex = servicePlaylist.currentIndex();
-					if(playIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playIndex), service.currentItem())) {
-						AudioItem item = service.currentItem();
+					int playIndex = servicePlaylist.getCurrentIndex();
+					if(playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), service.getCurrentItem())) {
+						AudioItem item = service.getCurrentItem();
 						if(item != null) {
 							playIndex = newPlaylist.indexOf(item);
 							if(playIndex == -1) {
@@ -1077,12 +1079,12 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 							playIndex = -1;
 						}
 					}
-					if(newPlaylist.isValid(playIndex)) newPlaylist.select(playIndex);
+					if(newPlaylist.isValidIndex(playIndex)) newPlaylist.setCurrentIndex(playIndex);
 				}
 				newPlaylist.position = service.getPlaylistPosition();
 			}
 			service.setPlaylist(newPlaylist);
-			service.playerMode = 1;
+			service.playbackSource = 1;
 		}
 	}
 
@@ -1119,7 +1121,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if(same) {
 						service.setPlaylist(currentPlaylist);
-						service.playerMode = 1;
+						service.playbackSource = 1;
 					}
 				}
 
@@ -1145,7 +1147,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 					refreshAdapter();
 					if(same) {
 						service.setPlaylist(currentPlaylist);
-						service.playerMode = 1;
+						service.playbackSource = 1;
 					}
 				}
 
@@ -1379,12 +1381,12 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
 			    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    	new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     /**
@@ -1426,7 +1428,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
     	super.onRestart();
 		if(expandable) {
-			AdConsent.refresh();
+			AdsHelper.refresh();
 			PlaylistStatus status = Audio345364_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1623,11 +1625,11 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if(service != null) {
 						service.setPlaylist(currentPlaylist);
-						service.playerMode = 1;
+						service.playbackSource = 1;
 						Intent playAction = new Intent(service.getPlayAction(),
 								null, this, service.getClass());
 						playAction.putExtra("com.selnoria.ML.ringtone.aja.extra.TRACK_INDEX",
-								currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+								currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 						playAction.putExtra("com.selnoria.ML.ringtone.aja.extra.PLAYER_TYPE", 1);
 						startService(playAction);
 						eventName();
@@ -1779,10 +1781,10 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * This may be called from a fetch callback, so the fields are cleared at once and the UI work
-	 * is posted to the main handler. ShoutcastInfo.none() or null produces the title alone with an
+	 * is posted to the main handler. StreamStatus.unknown() or null produces the title alone with an
 	 * empty Shoutcast section.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		this.metadataTask = null;
 		this.pendingItem = null;
 
@@ -1794,7 +1796,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 					String title;
 					String valueStr;
-					if(info != null && info != ShoutcastInfo.none()) {
+					if(info != null && info != StreamStatus.unknown()) {
 						String lineSep = System.getProperty("line.separator");
 
 						if(info.getName().length()>0) {
@@ -1857,11 +1859,11 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if(activity.currentPlaylist != null && activity.cacheService != null) {
-				final boolean downloads = CachePolicy.isDownloadEnabled();
+				final boolean downloads = CachePolicy.isAllowed();
 				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 		   		if(activity.service != null) {
 			   		boolean isPlaying = activity.currentPlaylist.isSameAs(activity.service.getPlaylist());
-			   		final AudioItem playingItem = isPlaying ? activity.service.currentItem() : AudioItem.empty();
+			   		final AudioItem playingItem = isPlaying ? activity.service.getCurrentItem() : AudioItem.empty();
 					int len = activity.currentPlaylist.size();
 			   		for(int i=0; i<len && !isCancelled(); i++) {
 			   			AudioItem item = activity.currentPlaylist.getItem(i);
@@ -1876,15 +1878,15 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 								activity.cacheService.setItemFlag(key, false);
 								updated = true;
 							}
-							CacheItem.CacheStatus status = ce.status;
-							if(autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-								if(item.isDownloadable() && !item.type.isLive()) {
+							CacheItem.Status status = ce.status;
+							if(autoDownload && status == CacheItem.Status.QUEUED) {
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
-							} else if(status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+							} else if(status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 								// Another item is playing - reset status
 								if(!isPlaying || !isPlayingItem) {
-									activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.STOPPED);
+									activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
@@ -1892,11 +1894,11 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 						if(isPlaying && isPlayingItem) {
 							if(activity.service.isPlaying()) {
 								if(activity.service.isStreaming()) {
-									activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.STREAMING);
-								} else activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.PLAYING);
+									activity.cacheService.setItemStatus(key, CacheItem.Status.STREAMING);
+								} else activity.cacheService.setItemStatus(key, CacheItem.Status.PLAYING);
 								updated = true;
 							} else if(activity.service.isPaused()) {
-								activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.PAUSED);
+								activity.cacheService.setItemStatus(key, CacheItem.Status.PAUSED);
 								updated = true;
 							}
 						}
@@ -2053,15 +2055,15 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	    	// described. An empty result falls back to the app name.
 	    	case R.id.share: {
 	    		String item = "";
-	    		if(service != null && service.hasTrack()) {
+	    		if(service != null && service.hasCurrentTrack()) {
 	    			// From service, may change
-	    			String title = service.getTitle();
+	    			String title = service.getTrackTitle();
 	    			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	    				item = getString(R.string.listening_to, title);
 	    			}
-	    			AudioItem serviceItem = service.currentItem();
+	    			AudioItem serviceItem = service.getCurrentItem();
 	    			if(serviceItem != null) {
-		    			if(serviceItem.isStream()) {
+		    			if(serviceItem.hasShareableUri()) {
 		    				if(item.length() > 0) item += " ";
 		    				item = item + serviceItem.uri;
 		    			}
@@ -2069,8 +2071,8 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	    		} else {
 		    		// It's in the playlist
 		    		if(currentPlaylist != null) {
-		    			if(currentPlaylist.currentIndex() != -1) {
-							item = describeItem(currentPlaylist.currentItem());
+		    			if(currentPlaylist.getCurrentIndex() != -1) {
+							item = describeItem(currentPlaylist.getCurrentItem());
 		    			}
 		    		}
 	    		}
@@ -2210,13 +2212,13 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else refreshing = true;
 	}
 
 	private void stopRefresh() {
-		if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if(refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		refreshing = false;
 	}
 
@@ -2287,7 +2289,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio345364_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILES_RES_ID", R.array.Audio345364_track_files);

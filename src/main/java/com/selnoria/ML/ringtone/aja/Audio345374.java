@@ -24,6 +24,9 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +55,8 @@ import java.io.IOException;
  */
 public class Audio345374 extends AndromoActivity
 		implements View.OnClickListener,
-		TrackAdapter.OnTrackClickListener,
-		TrackAdapter.OnTrackContextMenuListener {
+		AudioListAdapter.OnTrackClickListener,
+		AudioListAdapter.OnTrackContextMenuListener {
 	
 	/**
 	 * Ids for the managed dialogs. Preparing DIALOG_GETTING_TRACK_INFO is what starts the metadata
@@ -225,7 +228,7 @@ public class Audio345374 extends AndromoActivity
 	/**
 	 * Pending loader placeholder; cleared when the cache service disconnects.
 	 */
-	private PendingLoaderPlaceholder pendingLoader;
+	private Placeholder pendingLoader;
 	/**
 	 * Flag to indicate whether or not the playlist is expandable.
 	 */
@@ -304,7 +307,7 @@ public class Audio345374 extends AndromoActivity
 	volatile String lastErrorHtml;
 	
 	/**
-	 * The primary color, resolved on creation.
+	 * The language id, resolved on creation.
 	 */
 	int accentColor = -1;
 	/**
@@ -318,7 +321,7 @@ public class Audio345374 extends AndromoActivity
 	/**
 	 * The playback mode from the podcast preferences.
 	 */
-	private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	/**
 	 * Toast reused for repeat mode messages.
 	 */
@@ -367,7 +370,7 @@ public class Audio345374 extends AndromoActivity
 					audioService.setAutoplay(false);
 					
 					// Bind the list
-					final TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
 					}
@@ -412,7 +415,7 @@ public class Audio345374 extends AndromoActivity
 	/**
 	 * The blinker.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			// With no time view, nothing toggles and the blink state stays the same.
@@ -512,17 +515,17 @@ public class Audio345374 extends AndromoActivity
 					}
 					nowPlaying += ")";
 				}
-				// When the item reports a title, its URL is appended after a space as well.
-				if (item.hasTitle()) {
+				// When the item has a shareable address, its URI is appended after a space as well.
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -673,8 +676,8 @@ public class Audio345374 extends AndromoActivity
 				final String statusText = intent.getStringExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// Enum.valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistLoadStatus.
-					final PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusText);
+					// PlaylistStatus.
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 						// Only a failed expansion stops the spinner. Load and save errors leave it
 						// running.
@@ -706,8 +709,8 @@ public class Audio345374 extends AndromoActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				
-				final boolean retainStorage = CachePolicy.retainStorage();
-				final boolean retainQueue = CachePolicy.retainQueue();
+				final boolean retainStorage = CachePolicy.isAllowed();
+				final boolean retainQueue = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					
@@ -721,17 +724,17 @@ public class Audio345374 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean sameItem = item.isSameAs(serviceItem);
 							
 							if (activity.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								
 								// The item is cached
-								if (cacheItem.keep) {
+								if (cacheItem.fileAvailable) {
 									// Check that the cached file still exists
 									boolean checked = false;
-									// When retainStorage is off, checked stays false, so the keep
+									// When retainStorage is off, checked stays false, so the fileAvailable
 									// flag is cleared whether or not the file exists.
 									if (retainStorage) {
 										boolean success;
@@ -754,9 +757,9 @@ public class Audio345374 extends AndromoActivity
 								// Queued downloads resume only when the queue is retained, and
 								// only for remote items that are not streams.
 								if (retainQueue && cacheStatus == CacheItem.Status.QUEUED) {
-									if (item.isRemote()
-											&& !item.source.isStream()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (cacheStatus == CacheItem.Status.PLAYING
 										|| cacheStatus == CacheItem.Status.STREAMING) {
@@ -792,12 +795,12 @@ public class Audio345374 extends AndromoActivity
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								
 								// The item is cached
-								if (cacheItem.keep) {
+								if (cacheItem.fileAvailable) {
 									// Check that the cached file still exists
 									boolean checked = false;
 									if (retainStorage) {
@@ -848,7 +851,7 @@ public class Audio345374 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackClick(final int position) {
+	public final void onTrackSelected(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -861,7 +864,7 @@ public class Audio345374 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		// Each entry's item id is the track position, which onContextItemSelected reads back. The
 		// ringtone entry appears only on devices with telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1097,7 +1100,7 @@ public class Audio345374 extends AndromoActivity
 							String nowPlaying = formatNowPlaying(item);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										UiUtils.getToolbarTitle(
+										Localization.getAppName(
 												this, accentColor));
 							}
 							
@@ -1122,7 +1125,7 @@ public class Audio345374 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						item.source.isStream();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1131,18 +1134,18 @@ public class Audio345374 extends AndromoActivity
 			case MENU_MAKE_DOWNLOAD_WITH_AUTOPLAY:
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isRemote() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// When the cache service is not bound, a DOWNLOAD intent carrying the
 							// URL and the autoplay flag goes to AudioCacheService instead.
-							audioCacheService.download(item.url, false, true);
+							audioCacheService.download(item.uri, false, true);
 						} else {
 							intent = new Intent("com.selnoria.ML.ringtone.aja.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI",
-									item.url);
+									item.uri);
 							intent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY",
 									true);
 							startService(intent);
@@ -1156,9 +1159,9 @@ public class Audio345374 extends AndromoActivity
 			case MENU_MAKE_DOWNLOAD:
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isRemote() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url, false, false);
+							audioCacheService.download(item.uri, false, false);
 							return true;
 						}
 						intent = new Intent("com.selnoria.ML.ringtone.aja.AudioCache.action.DOWNLOAD",
@@ -1166,7 +1169,7 @@ public class Audio345374 extends AndromoActivity
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI",
-								item.url);
+								item.uri);
 						intent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY",
 								false);
 						startService(intent);
@@ -1178,7 +1181,7 @@ public class Audio345374 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -1192,7 +1195,7 @@ public class Audio345374 extends AndromoActivity
 			case MENU_PLAY_PAUSE:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playbackSource = 1;
 					audioService.setAutoplay(false);
 					intent = new Intent(audioService.getPauseAction(), null,
@@ -1204,7 +1207,7 @@ public class Audio345374 extends AndromoActivity
 			case MENU_PLAY_STOP:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playbackSource = 1;
 					audioService.setAutoplay(false);
 					intent = new Intent(audioService.getStopAction(), null,
@@ -1218,16 +1221,16 @@ public class Audio345374 extends AndromoActivity
 					boolean cleared = false;
 					// For the current track of the shared playlist, the service state is cleared
 					// as well. Otherwise only the cached progress is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playbackSource = 1;
 						audioService.setAutoplay(false);
-						audioService.clearState();
+						audioService.clearPlaybackState();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getFilename(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getFilename(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1244,7 +1247,7 @@ public class Audio345374 extends AndromoActivity
 					final AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 						intent = new Intent("com.selnoria.ML.ringtone.aja.AudioCache.action.DELETE",
@@ -1252,7 +1255,7 @@ public class Audio345374 extends AndromoActivity
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI",
-								item.url);
+								item.uri);
 						startService(intent);
 						return true;
 					}
@@ -1278,7 +1281,7 @@ public class Audio345374 extends AndromoActivity
 		
 		// Resolved once and kept for the activity's lifetime.
 		if (accentColor == -1) {
-			accentColor = UiUtils.getPrimaryColor(this);
+			accentColor = Localization.getLanguageId(this);
 		}
 		
 		// True if track info is showing or was being fetched
@@ -1326,7 +1329,7 @@ public class Audio345374 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio345374/playlist_820337_633959_345374";
+				expander.id = "Audio345374/playlist_820337_633959_345374";
 				final Playlist.PlaylistExpander withResources = expander.withResources(this,
 						R.array.Audio345374_track_files,
 						R.array.Audio345374_track_titles,
@@ -1335,7 +1338,7 @@ public class Audio345374 extends AndromoActivity
 				withResources.type = Playlist.PlaylistType.MANUAL;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.ownerClass = getClass().getName();
+				withResources.activityClassName = getClass().getName();
 				playlist = withResources.build();
 				updateList();
 			}
@@ -1373,9 +1376,9 @@ public class Audio345374 extends AndromoActivity
 				// Kept in trackInfoView so onPrepareDialog can fill it before each showing.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				final android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
-				return builder.a().a(trackInfoView).a(
+				final AlertDialog.Builder builder =
+						new AlertDialog.Builder(this);
+				return builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog,
@@ -1385,12 +1388,12 @@ public class Audio345374 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				final String message =
@@ -1524,23 +1527,23 @@ public class Audio345374 extends AndromoActivity
 				// The service's current track is preferred. A title equal to the no_track
 				// placeholder is ignored.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					final String title = audioService.getCurrentTitle();
+					final String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasTitle()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlaying = formatNowPlaying(playlist.getDefaultItem());
+					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, UiUtils.getToolbarTitle(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, Localization.getAppName(this, accentColor));
 				}
 				
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1754,17 +1757,17 @@ public class Audio345374 extends AndromoActivity
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// A stream goes to InfoLoader unless its URL matches lastErrorHtml. An asset is read
-			// through a file descriptor, and any other file through RemoteInfoLoader. With no
+			// through a file descriptor, and any other file through StreamInfoTask. With no
 			// pending item, an error toast is posted.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
-					if (hasNewErrorHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewErrorHtml(item.uri)) {
 						pendingItem = item;
 						final InfoLoader.MetadataListener listener = new TrackInfoCallback(Audio345374.this, item);
 						final InfoLoader loader = new InfoLoader(listener);
 						pendingTask = loader;
-						loader.execute(new String[]{item.url});
+						loader.execute(new String[]{item.uri});
 					} else {
 						// The last attempt failed the same way; show the item without stream status
 						showTrackInfo(item, StreamStatus.unknown());
@@ -1776,10 +1779,10 @@ public class Audio345374 extends AndromoActivity
 							new TrackInfoLoadedListener(Audio345374.this, item);
 					
 					if (item.isAsset()) {
-						final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
+						final AssetMetadataTask assetLoader = new AssetMetadataTask(callback);
 						pendingTask = assetLoader;
 						try {
-							final String url = item.url;
+							final String url = item.uri;
 							final String folder = playlist.folder;
 							// Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null
 							// or empty folder leaves the URL unchanged.
@@ -1796,9 +1799,9 @@ public class Audio345374 extends AndromoActivity
 							}
 						}
 					} else {
-						final RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
+						final StreamInfoTask remoteLoader = new StreamInfoTask(callback);
 						pendingTask = remoteLoader;
-						remoteLoader.execute(new String[]{item.url});
+						remoteLoader.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1875,13 +1878,13 @@ public class Audio345374 extends AndromoActivity
 		// When an expandable playlist returns to view, it is synced again: EXPANDED triggers a new
 		// expansion, and SAVED triggers a load with the one-day max age.
 		if (playlistExpandable) {
-			AdsHelper.onActivityRestart();
+			AdsHelper.refresh();
 			
 			// Restart expansion if needed
-			final PlaylistLoadStatus loadStatus = Audio345374_PlaylistManager.readStatus(this);
-			if (loadStatus == PlaylistLoadStatus.EXPANDED) {
+			final PlaylistStatus loadStatus = Audio345374_PlaylistManager.readStatus(this);
+			if (loadStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (loadStatus == PlaylistLoadStatus.SAVED) {
+			} else if (loadStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
 			}
 		}
@@ -1939,7 +1942,7 @@ public class Audio345374 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// Binds once per start. The flag blocks repeat binds before the connection callback
 		// arrives.
@@ -2076,7 +2079,7 @@ public class Audio345374 extends AndromoActivity
 		
 		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		final int result =
-				android.support.v4.content.a_2.checkSelfPermission(
+				ContextCompat.checkSelfPermission(
 						this, permission);
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2230,9 +2233,9 @@ public class Audio345374 extends AndromoActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// An online value of 0 shows offline; any other value shows online.
+						// A serverStatus of 0 shows offline; any other value shows online.
 						final int onlineStrId =
-								status.online != 0 ?
+								status.serverStatus != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline;
 						final String onlineStatus = getString(onlineStrId);
@@ -2265,7 +2268,7 @@ public class Audio345374 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					hasNewErrorHtml(item.url);
+					hasNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -2284,14 +2287,14 @@ public class Audio345374 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 	                                  final DialogInterface.OnClickListener okListener,
 	                                  final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		final AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
 		// okListener is passed twice and tells the buttons apart by which.
-		builder.b(message).
-				a(okListener).
-				b(okListener).
-				a(cancelListener).
-				b().show();
+		builder.setMessage(message).
+				setPositiveButton(android.R.string.ok, okListener).
+				setNegativeButton(android.R.string.cancel, okListener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 	
 	/**
@@ -2373,7 +2376,7 @@ public class Audio345374 extends AndromoActivity
 						if (currentItem != null) {
 							index = loadedList.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedList.indexOf(currentItem.url);
+								index = loadedList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2383,9 +2386,9 @@ public class Audio345374 extends AndromoActivity
 						loadedList.setCurrentIndex(index);
 					}
 				}
-				// The play state is copied even when the content matches, so the row indicators
+				// The playlist position is copied even when the content matches, so the row indicators
 				// stay right.
-				loadedList.playState = audioService.getPlayState();
+				loadedList.position = audioService.getPlaylistPosition();
 			}
 			// Also reached when the service has no playlist, which then receives the loaded one.
 			audioService.setPlaylist(loadedList);
@@ -2404,11 +2407,11 @@ public class Audio345374 extends AndromoActivity
 				"com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio345374_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio345374/playlist_820337_633959_345374";
+		expander.id = "Audio345374/playlist_820337_633959_345374";
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio345374_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILES_RES_ID",
@@ -2446,14 +2449,14 @@ public class Audio345374 extends AndromoActivity
 		// The adapter is created once; later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-					new TrackAdapter(
+					new AudioListAdapter(
 							this,
 							this,
 							this,
 							playlist,
 							R.layout.audio_list_row_audio345374));
 		} else {
-			final TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+			final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2478,8 +2481,8 @@ public class Audio345374 extends AndromoActivity
 				&& playlist != null
 				&& audioService != null) {
 			final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			// && binds tighter than ||, so this reads: stopped, or paused on a different playlist.
-			if (audioService.isStopped()
+			// && binds tighter than ||, so this reads: idle, or paused on a different playlist.
+			if (audioService.isIdle()
 					|| audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
@@ -2559,7 +2562,7 @@ public class Audio345374 extends AndromoActivity
 		// Before the menu exists, the flag defers the start to onCreateOptionsMenu. The flag is
 		// also kept in saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2573,7 +2576,7 @@ public class Audio345374 extends AndromoActivity
 		// The deferred flag is cleared as well, so a later menu creation does not restart the
 		// spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2590,7 +2593,7 @@ public class Audio345374 extends AndromoActivity
 			// once.
 			playlist.setCurrentIndex(position);
 		}
-		final TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
 			// An adapter without an item at this position means nothing is sent. recyclerView must
@@ -2646,7 +2649,7 @@ public class Audio345374 extends AndromoActivity
 				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (!item.source.isStream()) {
+				if (!item.type.isLiveStream()) {
 					// hasTelephony is true when TelephonyManager is unavailable.
 					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,8 +48,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio345378 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio345378 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
+        AudioListAdapter.OnTrackContextMenuListener {
 
 	// Request codes for set audio permissions
 	private static final int REQWRITE_RINGTONE = 1;
@@ -64,7 +66,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sDefaultFlag = true;
 	
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
 	int themeIndex = -1;
 	volatile String lastBadHtml;
 
@@ -121,7 +123,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	private boolean showAlarmItem = true;
 	private boolean showShareItem = true;
 	private boolean showShareAction = true;
-	private CacheHelper cacheHelper;
+	private Placeholder cacheHelper;
 	private boolean bindRequested = false;
 	private boolean serviceBound = false;
 	private MenuItem refreshMenuItem;
@@ -153,7 +155,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -197,7 +199,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1) {
-			this.themeIndex = LanguageHelper.getIndex(this);
+			this.themeIndex = Localization.getLanguageId(this);
 		}
 		boolean restoringTrackInfo;
 		// Track info counts as restoring when the dialog was showing or a fetch was still pending;
@@ -230,7 +232,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		this.refreshPending = false;
 		// While the manager is running, a load or expansion is already under way and the playlist
 		// arrives through PlaylistManagerReceiver.
-		if (!Audio345378_PlaylistManager.isRunning(this)) {
+		if (!Audio345378_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio345378_track_types,
 					R.array.Audio345378_track_files);
 			if (this.playlistExpandable) {
@@ -239,10 +241,10 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays; the
-				// name is the same as in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio345378/playlist_820337_633959_345378";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio345378_track_files,
+				// id is the same as in expandPlaylist.
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio345378/playlist_820337_633959_345378";
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio345378_track_files,
 						R.array.Audio345378_track_titles,
 						R.array.Audio345378_track_descriptions,
 						R.array.Audio345378_track_types);
@@ -281,7 +283,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				Audio345378_PlaylistManager.class);
 		intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILENAME", "Audio345378_playlist.json");
 		// Pass the playlist to the PlaylistManager in memory.
-		Audio345378_PlaylistManager.setPlaylist(this.playlist);
+		Audio345378_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -301,14 +303,14 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selnoria.ML.ringtone.aja.Audio345378.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio345378_PlaylistManager.class);
-		Playlist.Builder pe = new Playlist.Builder(this);
-		pe.name = "Audio345378/playlist_820337_633959_345378";
+		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+		pe.id = "Audio345378/playlist_820337_633959_345378";
 		pe.type = Playlist.PlaylistType.MANUAL;
 		pe.shuffleMode = this.loadShuffleMode();
 		pe.repeatMode = this.loadRepeatMode();
 		pe.activityClassName = this.getClass().getName();
 		// Pass the playlist to the PlaylistManager in memory.
-		Audio345378_PlaylistManager.setPlaylist(pe.build());
+		Audio345378_PlaylistManager.setCurrentPlaylist(pe.build());
 		// Pass resource IDs as Intent extras so that the PlaylistManager can access resources for this app.
 		intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio345378_track_files);
@@ -328,9 +330,9 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		if (playlistView == null) return;
 		// The adapter is created once; later refreshes only swap its playlist.
 		if (playlistView.getAdapter() == null) {
-			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio345378));
+			playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio345378));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -356,7 +358,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.verifyState();
 				// When the service already holds a playlist with equal content, its current index
 				// is kept; otherwise the new playlist is handed over only if it is the same
 				// playlist by identity, and a different playlist in the service is left untouched.
@@ -387,10 +389,10 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback position is carried over whenever the service holds any playlist,
 				// including the equal-content case.
-				newPlaylist.position = this.audioService.getPosition();
+				newPlaylist.position = this.audioService.getPlaylistPosition();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playbackMode = 1;
+			this.audioService.playbackSource = 1;
 		}
 	}
 
@@ -516,7 +518,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressActive = false;
 		} else {
 			// Menu is not set yet, so set flag to start progress indicator
@@ -527,7 +529,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu creation does not restart the
 		// indicator.
@@ -553,13 +555,13 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String uri) {
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getFilePath(uri)).exists();
+				&& new File(this.cacheService.getItemPath(uri)).exists();
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -569,17 +571,17 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playbackMode = 1;
-						audioService.setResumeEnabled(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+						audioService.playbackSource = 1;
+						audioService.setAutoplay(false);
+						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 1;
-					audioService.setResumeEnabled(false);
+					audioService.playbackSource = 1;
+					audioService.setAutoplay(false);
 				}
 				// A refresh that finished before the service connected starts playback from the
 				// first track here.
@@ -602,9 +604,9 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio345378_cache.dat");
+			cacheService.requestLoad("Audio345378_cache.dat");
 		}
 
 		@Override
@@ -631,7 +633,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
 					if (currentTimeView == null) {
@@ -660,7 +662,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	};
 
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -681,10 +683,10 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message).a(okListener)
-				.b(okListener).a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	// Requests WRITE_SETTINGS permission so we can set the audio file as a ringtone or notification
@@ -731,7 +733,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	 * Called from metadata callbacks; all dialog and field updates are posted to the handler
 	 * created with the activity, so they run on its thread whatever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -740,12 +742,12 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					Audio345378.this.removeDialog(DIALOG_PROGRESS);
 					String ls = System.getProperty("line.separator");
-					// An info object that is, by reference, the ShoutcastInfo.empty() instance is
+					// An info object that is, by reference, the StreamStatus.unknown() instance is
 					// treated the same as null.
-					if (info != null && info != ShoutcastInfo.empty()) {
-						Audio345378.this.trackInfoTitle = info.getSongTitle().length() > 0 ?
-								(item.title + ls + ls + info.getSongTitle()) : item.title;
-						Audio345378.this.trackInfoDescription = Audio345378.this.getString(info.status == 0
+					if (info != null && info != StreamStatus.unknown()) {
+						Audio345378.this.trackInfoTitle = info.getName().length() > 0 ?
+								(item.title + ls + ls + info.getName()) : item.title;
+						Audio345378.this.trackInfoDescription = Audio345378.this.getString(info.serverStatus == 0
 								? R.string.metadata_status_offline : R.string.metadata_status_online)
 								+ ls + Audio345378.this.getString(R.string.metadata_current_listeners,
 										info.currentListeners, info.uniqueListeners) + ls + Audio345378.this.getString(R.string.metadata_peak_listeners,
@@ -856,14 +858,14 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioItem item = null;
-		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 		if (adapter != null) item = (AudioItem) adapter.getItem(position);
 		if (item != null && audioService != null) {
 			// The playlist is handed to the service before the play intent so the index in
 			// TRACK_INDEX refers to this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.playbackMode = 1;
-			audioService.setResumeEnabled(false);
+			audioService.playbackSource = 1;
+			audioService.setAutoplay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.selnoria.ML.ringtone.aja.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1019,7 +1021,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 			Playlist ownerPlaylist = this.owner.playlist;
 			boolean refreshNeeded = false;
 			if (ownerPlaylist != null && this.owner.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
+				boolean storageAvailable = CachePolicy.isAllowed();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (this.owner.audioService != null) {
@@ -1033,41 +1035,41 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean itemIsCurrent = item.isSameAs(currentItem);
-							if (this.owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = this.owner.cacheService.get(uri);
+							if (this.owner.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.owner.cacheService.getItem(uri);
 								// The cached file is gone or storage is unavailable
-								if (cacheItem.complete && !(storageAvailable && this.owner.cachedFileExists(uri))) {
-									this.owner.cacheService.setComplete(uri, false);
+								if (cacheItem.fileAvailable && !(storageAvailable && this.owner.cachedFileExists(uri))) {
+									this.owner.cacheService.setItemFlag(uri, false);
 									refreshNeeded = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued entries download only with auto-download enabled, and
 								// only for downloadable items that are not live streams.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.owner.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!currentPlaylistIsCurrent || !itemIsCurrent)) {
-									this.owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+									this.owner.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									refreshNeeded = true;
 								}
 							}
 							// Set cache state to match the item being played
 							if (currentPlaylistIsCurrent && itemIsCurrent) {
 								AudioCacheService cache = this.owner.cacheService;
-								CacheItem.State currentState;
+								CacheItem.Status currentState;
 								if (this.owner.audioService.isPlaying()) {
 									currentState = this.owner.audioService.isStreaming()
-										? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+										? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 								} else if (this.owner.audioService.isPaused()) {
-									currentState = CacheItem.State.PAUSED;
+									currentState = CacheItem.Status.PAUSED;
 								} else {
 									// With the service neither playing nor paused, the current
 									// item's state is left as it is.
 									continue;
 								}
-								cache.setState(uri, currentState);
+								cache.setItemStatus(uri, currentState);
 								refreshNeeded = true;
 							}
 						}
@@ -1080,9 +1082,9 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.owner.cacheService.contains(uri) && this.owner.cacheService.get(uri).complete
+							if (this.owner.cacheService.hasItem(uri) && this.owner.cacheService.getItem(uri).fileAvailable
 									&& !(storageAvailable && this.owner.cachedFileExists(uri))) {
-								this.owner.cacheService.setComplete(uri, false);
+								this.owner.cacheService.setItemFlag(uri, false);
 								refreshNeeded = true;
 							}
 						}
@@ -1118,20 +1120,20 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
     	switch (id) {
     	case DIALOG_TRACK_INFO:
 	        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	        return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+	        return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            	@Override
 	            	public void onClick(DialogInterface dialog, int which) {
 	            		Audio345378.this.showingTrackInfo = false;
 	            	}
 	            })
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            	@Override
 	            	public void onCancel(DialogInterface dialog) {
 	            		Audio345378.this.showingTrackInfo = false;
 	            	}
 	            })
-	            .b();
+	            .create();
     	case DIALOG_PROGRESS:
     		ProgressDialog progress = new ProgressDialog(this);
     		progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1321,14 +1323,14 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
+						InfoLoader.MetadataListener metadataListener = new InfoLoader.MetadataListener() {
 							    @Override
-							    public void onShoutcastAvailable(ShoutcastInfo shoutcastInfo) {
+							    public void onStatus(StreamStatus shoutcastInfo) {
 							    	Audio345378.this.showTrackInfo(item, shoutcastInfo);
 							    }
 							
 							    @Override
-							    public void onHtmlPageAvailable(String html, int responseCode) {
+							    public void onError(String html, int responseCode) {
 							    	// These statuses mark the page as bad so it is not requested again
 							        if (responseCode != -3 && responseCode != -1) {
 							        	return;
@@ -1336,18 +1338,18 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 							        Audio345378.this.lastBadHtml = html;
 							    }
 							};
-						MetadataTask metadataTask = new MetadataTask(metadataListener);
+						InfoLoader metadataTask = new InfoLoader(metadataListener);
 						this.infoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
-					this.showTrackInfo(item, ShoutcastInfo.empty());
+					this.showTrackInfo(item, StreamStatus.unknown());
 					return;
 				}
 				this.pendingItem = item;
 				MetadataCallback metadataCallback = new MetadataCallback() {
 					@Override
-					public void onMetadataAvailable(TrackMetadata result) {
+					public void onMetadataReady(TrackMetadata result) {
 						Audio345378.this.removeDialog(DIALOG_PROGRESS);
 						Audio345378.this.pendingItem = null;
 						Audio345378.this.trackInfoTitle = item.title;
@@ -1534,8 +1536,8 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 			String description = "";
 			// The service's now-playing text is used unless it is empty or the no_track text;
 			// without any description the app name is shared.
-			if (Audio345378.this.audioService != null && Audio345378.this.audioService.isActive()) {
-				String title = Audio345378.this.audioService.getNowPlayingText();
+			if (Audio345378.this.audioService != null && Audio345378.this.audioService.hasCurrentTrack()) {
+				String title = Audio345378.this.audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
@@ -1551,7 +1553,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				description = buildTrackDescription(shareItem);
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, LanguageHelper.getName(this, themeIndex));
+				description = getString(R.string.listening_to, Localization.getAppName(this, themeIndex));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -1611,7 +1613,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 1;
+					audioService.playbackSource = 1;
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.selnoria.ML.ringtone.aja.extra.TRACK_INDEX", trackIndex);
@@ -1640,7 +1642,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				if (this.isServicePlayingPlaylist()) {
 					// Prev and next go to the service only while it plays this playlist; otherwise
 					// only the local current index moves and the list is redrawn.
-					Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1655,10 +1657,10 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				// send it the command; otherwise,
 				// at least change the current track.
 				if (this.isServicePlayingPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1768,7 +1770,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		// other statuses change nothing.
 		if (playlistExpandable) {
 			AdsHelper.refresh();
-			PlaylistStatus status = Audio345378_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio345378_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();	
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1786,7 +1788,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		
 		// The playlist is saved only when expandable and the manager is idle, so a running load or
 		// expansion is not overlapped.
-		if (this.playlistExpandable && !Audio345378_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio345378_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -1952,7 +1954,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 						Audio345378.this.audioService.getPlaylist().isSameAs(Audio345378.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio345378.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio345378.this.loadShuffleMode();
-				Playlist loadedPlaylist = Audio345378_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio345378_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio345378.this.playlist = loadedPlaylist;
 					Audio345378.this.playlist.repeatMode = repeatMode;
@@ -1967,7 +1969,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 					Audio345378.this.savePlaylist();
 					if (updateService) {
 						Audio345378.this.audioService.setPlaylist(Audio345378.this.playlist);
-						Audio345378.this.audioService.playbackMode = 1;
+						Audio345378.this.audioService.playbackSource = 1;
 					}
 				}
 			} else if ("com.selnoria.ML.ringtone.aja.Audio345378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1978,7 +1980,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 						Audio345378.this.audioService.getPlaylist().isSameAs(Audio345378.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio345378.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio345378.this.loadShuffleMode();
-				Playlist loadedPlaylist = Audio345378_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio345378_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio345378.this.playlist = loadedPlaylist;
 					Audio345378.this.playlist.repeatMode = repeatMode;
@@ -1987,7 +1989,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 			    	Audio345378.this.refreshList();
 					if (updateService) {
 						Audio345378.this.audioService.setPlaylist(Audio345378.this.playlist);
-						Audio345378.this.audioService.playbackMode = 1;
+						Audio345378.this.audioService.playbackSource = 1;
 					}
 				}
 		        Audio345378.this.collapseRefreshAction();
@@ -2177,7 +2179,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 						String description = buildTrackDescription(shareItem);
 						if (description.length() == 0) {
 							description = getString(R.string.listening_to,
-									LanguageHelper.getName(this, themeIndex));
+									Localization.getAppName(this, themeIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2248,16 +2250,16 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the position is the current track of the playlist the
 			// service is playing; otherwise nothing is sent.
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-				this.audioService.playbackMode = 1;
-				this.audioService.setResumeEnabled(false);
+				this.audioService.playbackSource = 1;
+				this.audioService.setAutoplay(false);
 				Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(pauseIntent);
 			}
 			return true;
 		case 17: // stop
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-				this.audioService.playbackMode = 1;
-				this.audioService.setResumeEnabled(false);
+				this.audioService.playbackSource = 1;
+				this.audioService.setAutoplay(false);
 				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
@@ -2269,15 +2271,15 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				// cache; any other track only has its stored cache position reset to 0, and that
 				// needs a bound cache service.
 				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					this.audioService.playbackMode = 1;
-					this.audioService.setResumeEnabled(false);
-					this.audioService.rewind();
+					this.audioService.playbackSource = 1;
+					this.audioService.setAutoplay(false);
+					this.audioService.clearPlaybackState();
 					if (this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+						this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 					}
 					rewound = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+					this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -2291,7 +2293,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null) {
 					if (this.cacheService != null) {
-						this.cacheService.delete(audioItem.uri);
+						this.cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.selnoria.ML.ringtone.aja.AudioCache.action.DELETE", null,

@@ -159,9 +159,9 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public final String getCacheDir() {
+  public final String getCacheDirPath() {
     if (cache != null) {
-      return cache.getCacheDir();
+      return cache.getCacheDirPath();
     }
     return "";
   }
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service
     cache.setItemStatus(uri, CacheItem.Status.QUEUED);
 
     // The directory must exist before the downloader writes into the path created below.
-    new File(cache.getCacheDir()).mkdirs();
+    new File(cache.getCacheDirPath()).mkdirs();
 
     String path = cache.createItemPath(uri);
 

@@ -1,16 +1,22 @@
 package com.selnoria.ML.ringtone.aja;
 
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	/**
 	 * Prefer 32-bit ARGB_8888 decoding, trading extra memory for image quality.
 	 */
 	@Override
-	public final void a(final GlideBuilder glideBuilder) {
-		glideBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+	public final void applyOptions(final Context context, final GlideBuilder glideBuilder) {
+		glideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(final Context context, final Glide glide) {
 	}
 }

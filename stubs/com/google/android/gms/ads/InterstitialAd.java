@@ -1,0 +1,54 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central does not serve (and an ad service is
+// not rebuilt here), so the app's code runs. It holds only what AdMobInterstitial uses.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * An interstitial that loads at once and, having no ad UI, closes as soon as it is shown.
+ */
+public final class InterstitialAd {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private AdListener adListener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        adListener = listener;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                adListener.onAdLoaded();
+            }
+        });
+    }
+
+    /**
+     * An ad is shown once, so it is no longer loaded afterwards.
+     */
+    public void show() {
+        loaded = false;
+        adListener.onAdOpened();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                adListener.onAdClosed();
+            }
+        });
+    }
+}
