@@ -245,22 +245,19 @@ public class Playlist {
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
-		/**
-		 * The screen that created this expander; null for the manager's.
-		 */
-		private final Context context;
 		private final List<AudioItem> items = new ArrayList<>();
 		/**
 		 * The expander goes through the same states as a loader.
 		 */
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
+		/**
+		 * A screen's expander; withResources reads its tracks.
+		 */
 		public PlaylistExpander(Context context) {
-			this.context = context;
 		}
 
 		public PlaylistExpander(String id, String name) {
-			this.context = null;
 			this.id = id;
 			this.name = name;
 		}
