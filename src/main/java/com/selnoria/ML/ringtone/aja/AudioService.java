@@ -272,12 +272,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Intent handlers.
      */
 
-    /** Plays the playlist item at the intent's TRACK_INDEX, or the current one. */
+    /**
+     * Plays the playlist item at the intent's TRACK_INDEX, or the current one. The track already in
+     * the player goes on where it is (SoundboardService seeks it to its start first), or resumes
+     * when paused.
+     */
     void play(Intent intent) {
         int index = intent.getIntExtra("com.selnoria.ML.ringtone.aja.extra.TRACK_INDEX", -1);
         if (playlist != null && playlist.isValidIndex(index))
             playlist.setCurrentIndex(index);
-        playCurrent();
+        AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
+        if (player == null || item == null || !item.isSameAs(player.item) || !(isPlaying() || isPaused()))
+            playCurrent();
+        else if (isPaused())
+            resume();
     }
 
     /** Pauses a playing track; with toggle, a paused track resumes instead. */

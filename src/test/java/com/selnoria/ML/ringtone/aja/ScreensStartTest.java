@@ -2,9 +2,12 @@ package com.selnoria.ML.ringtone.aja;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,9 +23,12 @@ import java.util.List;
 public class ScreensStartTest {
 	@Test
 	public void eachLauncherEntryStartsAndListsItsSounds() throws Exception {
+		Host host = new Host();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
 		List<String> started = new ArrayList<>();
-		for (ResolveInfo entry : Start.launcherEntries()) {
-			Activity screen = Start.startScreen(entry);
+		for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			Activity screen = host.start(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			String name = screen.getClass().getSimpleName();
 			started.add(name);
 			assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_activity_title", "string", screen.getPackageName())),

@@ -1,0 +1,96 @@
+package com.selnoria.ML.ringtone.aja;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Android's part under Robolectric: starts screens from their launcher intent, creates the services
+ * they bind or start and hands each its intents, and lets the host's MediaPlayer open the assets.
+ */
+final class Host {
+	/** Length of every sound, in ms, as the host's MediaPlayer plays it. */
+	static final int DURATION = 1000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> services = new HashMap<>();
+	final SoundboardService playback;
+	private int startId;
+
+	Host() {
+		playback = service(SoundboardService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
+				playback.onBind(new Intent()));
+	}
+
+	<T extends Service> T service(Class<T> type) {
+		return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
+	}
+
+	<T extends Activity> T start(Class<T> screen) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		runServices();
+		return activity;
+	}
+
+	/**
+	 * Hands every started intent to its service and lets the services' and the main thread's work
+	 * run, until nothing is left.
+	 */
+	void runServices() {
+		Looper main = Looper.getMainLooper();
+		boolean mainHadWork;
+		do {
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				try {
+					service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+							.onStartCommand(intent, 0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+			// Waits for the services' worker threads before the main thread takes their results.
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != main) {
+					shadowOf(looper).idle();
+				}
+			}
+			mainHadWork = !shadowOf(main).isIdle();
+			shadowOf(main).idle();
+		} while (mainHadWork || shadowOf(app).peekNextStartedService() != null);
+	}
+
+	/**
+	 * Lets the host's MediaPlayer open every asset sound, keyed by the asset's place in the apk.
+	 */
+	static void registerAssets() throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		for (String folder : assets.list("")) {
+			for (String file : folder.startsWith("Audio") ? assets.list(folder) : new String[0]) {
+				try (AssetFileDescriptor fd = assets.openFd(folder + "/" + file)) {
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+							new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+				}
+			}
+		}
+	}
+}
