@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -44,9 +43,9 @@ final class Host {
 		return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
 	}
 
-	<T extends Activity> T start(Class<T> screen) {
+	Activity start(Class<? extends Activity> screen) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 		runServices();
 		return activity;
 	}
@@ -79,18 +78,26 @@ final class Host {
 	}
 
 	/**
-	 * Lets the host's MediaPlayer open every asset sound, keyed by the asset's place in the apk.
+	 * Lets the host's MediaPlayer open every sound the screens list: an asset keyed by its place in
+	 * the apk, a remote one by its address.
 	 */
-	static void registerAssets() throws IOException {
+	static void registerSounds() throws IOException {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-		for (String folder : assets.list("")) {
-			for (String file : folder.startsWith("Audio") ? assets.list(folder) : new String[0]) {
-				try (AssetFileDescriptor fd = assets.openFd(folder + "/" + file)) {
-					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
-							new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-				}
+		Application app = RuntimeEnvironment.getApplication();
+		for (String screen : new String[] {"Audio345364", "Audio345374", "Audio345378"}) {
+			String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName()));
+			for (String file : files) {
+				ShadowMediaPlayer.addMediaInfo(dataSource(screen, file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 			}
+		}
+	}
+
+	static DataSource dataSource(String folder, String file) throws IOException {
+		if (file.startsWith("http")) {
+			return DataSource.toDataSource(file);
+		}
+		try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(folder + "/" + file)) {
+			return DataSource.toDataSource("asset@" + fd.getStartOffset());
 		}
 	}
 }
