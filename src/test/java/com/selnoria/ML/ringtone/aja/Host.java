@@ -19,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Android's part under Robolectric: starts screens from their launcher intent, creates the services
@@ -34,6 +35,8 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// As Android does for an app: its temp folder is the app's cache dir (AudioCacheMap keeps its files there).
+		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		playback = service(SoundboardService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
 				playback.onBind(new Intent()));
@@ -75,6 +78,20 @@ final class Host {
 			mainHadWork = !shadowOf(main).isIdle();
 			shadowOf(main).idle();
 		} while (mainHadWork || shadowOf(app).peekNextStartedService() != null);
+	}
+
+	/**
+	 * Runs the services until done holds, for at most ten seconds: FileDownloader and FileDeleter work on
+	 * threads of their own, which runServices does not wait for.
+	 */
+	void runServicesUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		for (runServices(); !done.getAsBoolean(); runServices()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	/**
