@@ -7,9 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * An interstitial that loads at once and, having no ad UI, closes as soon as it is shown.
+ * An interstitial that loads at once and, having no ad UI, closes once it has been on screen for
+ * SHOWN_MS, as a person closes an ad after a while.
  */
 public final class InterstitialAd {
+    public static final long SHOWN_MS = 5000;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private boolean loaded;
@@ -44,11 +46,11 @@ public final class InterstitialAd {
     public void show() {
         loaded = false;
         adListener.onAdOpened();
-        mainHandler.post(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 adListener.onAdClosed();
             }
-        });
+        }, SHOWN_MS);
     }
 }

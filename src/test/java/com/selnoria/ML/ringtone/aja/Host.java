@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,6 +92,20 @@ final class Host {
 			for (String file : files) {
 				ShadowMediaPlayer.addMediaInfo(dataSource(screen, file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 			}
+		}
+	}
+
+	/**
+	 * startService as Android answers it: null when no service is found for the intent (one that
+	 * is disabled, say). Tests that need it name it in their @Config(shadows).
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class ServiceLookup extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			return RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) == null
+					? null : super.startService(service);
 		}
 	}
 
