@@ -28,6 +28,27 @@ public class SlidingPanel extends LinearLayout{
         // Values are read before recycling because the array must not be touched after this.
         typedArray.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /** Fades the panel out; the listener hides it when the fade ends. */
+    public void hide(){
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState(){
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state){
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     static class SavedState extends View.BaseSavedState {
@@ -45,6 +66,10 @@ public class SlidingPanel extends LinearLayout{
             }
         };
         int visibility;
+
+        private SavedState(Parcelable superState){
+            super(superState);
+        }
 
         private SavedState(Parcel parcel){
             super(parcel);
