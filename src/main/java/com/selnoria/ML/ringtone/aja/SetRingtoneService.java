@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,21 +38,19 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.selnoria.ML.ringtone.aja.SetRingtoneService.RINGTONE_TYPE",
                 RingtoneManager.TYPE_RINGTONE);
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            String dir = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            Uri uri = record(dir, Uri.parse(item.uri).getLastPathSegment(), item.title, type);
             // An asset is read from the playlist folder, anything else from its URL.
             try (InputStream in = item.isAsset()
                     ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
                     : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
+                 OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; )
                     out.write(buffer, 0, n);
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, record(file, item.title, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent("com.selnoria.ML.ringtone.aja.SetRingtoneService.RINGTONE_SET")
                     .addCategory(Intent.CATEGORY_DEFAULT));
         } catch (IOException | RuntimeException e) {
@@ -63,22 +61,36 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Records the file in the media store as a sound of the given kind. A row that already has
-     * the file's path is updated and reused.
+     * Records the file with the given name in the given shared folder in the media store, as a
+     * sound of the given kind, and returns its row, which the sound is written to. A row that
+     * already has the file is updated and reused. From Android 10 the media store places the file
+     * from its folder and name; before, the row names the file's path.
      */
-    private Uri record(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
+    private Uri record(String dir, String name, String title, int type) throws IOException {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, path);
         values.put(MediaStore.Audio.Media.TITLE, title);
-        values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
                 : type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM : MediaStore.Audio.Media.IS_RINGTONE, true);
+        String where;
+        String[] args;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Audio.Media.RELATIVE_PATH, dir + "/");
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+            where = MediaStore.Audio.Media.RELATIVE_PATH + "=? AND " + MediaStore.Audio.Media.DISPLAY_NAME + "=?";
+            args = new String[]{dir + "/", name};
+        } else {
+            File folder = Environment.getExternalStoragePublicDirectory(dir);
+            folder.mkdirs();
+            String path = new File(folder, name).getAbsolutePath();
+            values.put(MediaStore.Audio.Media.DATA, path);
+            where = MediaStore.Audio.Media.DATA + "=?";
+            args = new String[]{path};
+        }
 
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor cursor = resolver.query(table, new String[]{MediaStore.Audio.Media._ID},
-                MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null)) {
+        try (Cursor cursor = resolver.query(table, new String[]{MediaStore.Audio.Media._ID}, where, args, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 Uri uri = ContentUris.withAppendedId(table, cursor.getLong(0));
                 resolver.update(uri, values, null, null);
@@ -88,7 +100,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri = resolver.insert(table, values);
         // A null uri would make the default sound silent.
         if (uri == null)
-            throw new IOException("The media store did not record " + path);
+            throw new IOException("The media store did not record " + name);
         return uri;
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,6 +77,24 @@ final class Host {
 			mainHadWork = !shadowOf(main).isIdle();
 			shadowOf(main).idle();
 		} while (mainHadWork || shadowOf(app).peekNextStartedService() != null);
+	}
+
+	/**
+	 * Answers the screen's permission request as a person would in the system's dialog: grants or
+	 * refuses what it asks for, and hands the answer back to the screen.
+	 */
+	void answerPermissionRequest(Activity screen, boolean granted) {
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (granted) {
+			shadowOf(app).grantPermissions(names);
+		}
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		runServices();
 	}
 
 	/**
