@@ -401,6 +401,7 @@ public class Audio345346_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
         playlist = null;
+        return;
       }
       else if (playlist != null)
       {

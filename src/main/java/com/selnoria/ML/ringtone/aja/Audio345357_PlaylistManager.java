@@ -316,6 +316,7 @@ public class Audio345357_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         // Resolve the resource ids here and pass the arrays to the expander
                         final Resources resources = getResources();

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,10 +45,15 @@ final class Host {
 	}
 
 	Activity start(Class<? extends Activity> screen) {
+		return launch(screen).get();
+	}
+
+	/** Starts a screen as start does and keeps its controller, to stop and restart it later. */
+	ActivityController<? extends Activity> launch(Class<? extends Activity> screen) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
 		runServices();
-		return activity;
+		return controller;
 	}
 
 	/**
