@@ -12,17 +12,22 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * Android's part under Robolectric: starts screens from their launcher intent, creates the services
- * they bind or start and hands each its intents, and lets the host's MediaPlayer open the assets.
+ * they bind or start and hands each its intents, runs the screens' background tasks, and lets the
+ * host's MediaPlayer open the assets.
  */
 final class Host {
 	/** Length of every sound, in ms, as the host's MediaPlayer plays it. */
@@ -31,9 +36,13 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
 	final SoundboardService playback;
+	/** AsyncTask work, run by runServices, so a task cancelled before then never runs. */
+	private final Queue<Runnable> background = new ArrayDeque<>();
+	private ActivityController<? extends Activity> shown;
 	private int startId;
 
 	Host() {
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		playback = service(SoundboardService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
 				playback.onBind(new Intent()));
@@ -45,14 +54,24 @@ final class Host {
 
 	Activity start(Class<? extends Activity> screen) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		shown = Robolectric.buildActivity(screen, intent).setup();
 		runServices();
-		return activity;
+		return shown.get();
 	}
 
 	/**
-	 * Hands every started intent to its service and lets the services' and the main thread's work
-	 * run, until nothing is left.
+	 * Turns the device: the screen started last saves its state, is destroyed and is created
+	 * again from that state.
+	 */
+	Activity rotate() {
+		shown.recreate();
+		runServices();
+		return shown.get();
+	}
+
+	/**
+	 * Hands every started intent to its service and lets the services', the background tasks' and
+	 * the main thread's work run, until nothing is left.
 	 */
 	void runServices() {
 		Looper main = Looper.getMainLooper();
@@ -71,6 +90,9 @@ final class Host {
 				if (looper != main) {
 					shadowOf(looper).idle();
 				}
+			}
+			for (Runnable task; (task = background.poll()) != null; ) {
+				task.run();
 			}
 			mainHadWork = !shadowOf(main).isIdle();
 			shadowOf(main).idle();
