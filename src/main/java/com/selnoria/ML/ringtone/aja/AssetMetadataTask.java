@@ -1,7 +1,6 @@
 package com.selnoria.ML.ringtone.aja;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -19,19 +18,9 @@ final class AssetMetadataTask
 	@Override
 	protected final TrackMetadata doInBackground(final AssetFileDescriptor... fds) {
 		final AssetFileDescriptor fd = fds[0];
-		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return TrackMetadata.read(retriever);
-		} catch (final RuntimeException e) {
-			// Not a readable media file: the dialog shows no metadata.
-			return null;
+			return TrackMetadata.read(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
 		} finally {
-			try {
-				retriever.release();
-			} catch (final IOException e) {
-				e.printStackTrace();
-			}
 			try {
 				fd.close();
 			} catch (final IOException e) {

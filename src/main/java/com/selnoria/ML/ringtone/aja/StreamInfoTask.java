@@ -1,8 +1,5 @@
 package com.selnoria.ML.ringtone.aja;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,20 +15,7 @@ final class StreamInfoTask
 	
 	@Override
 	protected final TrackMetadata doInBackground(final String... urls) {
-		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			return TrackMetadata.read(retriever);
-		} catch (final RuntimeException e) {
-			// Unreachable or not a media file: the dialog shows no metadata.
-			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (final IOException e) {
-				e.printStackTrace();
-			}
-		}
+		return TrackMetadata.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
 	}
 	
 	@Override
