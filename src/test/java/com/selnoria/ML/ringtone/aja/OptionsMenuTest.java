@@ -7,37 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The entries of each screen's options menu, chosen from the menu the screen built.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class OptionsMenuTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio345364.class}, {Audio345374.class}, {Audio345378.class}});
-	}
-
-	private final Class<? extends Activity> screenClass;
-	private Host host;
-	private Activity screen;
+public class OptionsMenuTest extends ScreenTest {
 	private String[] titles;
 
 	public OptionsMenuTest(Class<? extends Activity> screenClass) {
-		this.screenClass = screenClass;
+		super(screenClass);
 	}
 
 	@Before
@@ -51,8 +36,7 @@ public class OptionsMenuTest {
 
 	private void startScreen() {
 		screen = host.start(screenClass);
-		titles = screen.getResources().getStringArray(screen.getResources().getIdentifier(
-				screenClass.getSimpleName() + "_track_titles", "array", screen.getPackageName()));
+		titles = array("titles");
 	}
 
 	private Menu menu() {
@@ -63,12 +47,6 @@ public class OptionsMenuTest {
 
 	private void choose(int id) {
 		menu().performIdentifierAction(id, 0);
-		host.runServices();
-	}
-
-	private void tapRow(int position) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).performClick();
 		host.runServices();
 	}
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,34 +18,21 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Playing sounds from each screen, through the screen, SoundboardService and AudioService as the
  * app joins them.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaybackTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio345364.class}, {Audio345374.class}, {Audio345378.class}});
-	}
-
-	private final Class<? extends Activity> screenClass;
-	private Host host;
-	private Activity screen;
+public class PlaybackTest extends ScreenTest {
 	private String[] titles;
 
 	public PlaybackTest(Class<? extends Activity> screenClass) {
-		this.screenClass = screenClass;
+		super(screenClass);
 	}
 
 	@Before
@@ -54,27 +40,12 @@ public class PlaybackTest {
 		Host.registerSounds();
 		host = new Host();
 		screen = host.start(screenClass);
-		titles = screen.getResources().getStringArray(screen.getResources().getIdentifier(
-				screenClass.getSimpleName() + "_track_titles", "array", screen.getPackageName()));
-	}
-
-	private RecyclerView rows() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return screen.findViewById(R.id.recycler);
-	}
-
-	private void tapRow(int position) {
-		rows().getChildAt(position).performClick();
-		host.runServices();
+		titles = array("titles");
 	}
 
 	private void click(int id) {
 		screen.findViewById(id).performClick();
 		host.runServices();
-	}
-
-	private String playing() {
-		return host.playback.isPlaying() ? host.playback.getCurrentItem().title : null;
 	}
 
 	@Test
@@ -153,8 +124,7 @@ public class PlaybackTest {
 
 	@Test
 	public void aTrackThatCannotBeOpenedShowsItsErrorOnTheScreen() throws IOException {
-		String file = screen.getResources().getStringArray(screen.getResources().getIdentifier(
-				screenClass.getSimpleName() + "_track_files", "array", screen.getPackageName()))[2];
+		String file = array("files")[2];
 		ShadowMediaPlayer.addException(Host.dataSource(screenClass.getSimpleName(), file), new IOException("damaged file"));
 		tapRow(2);
 		assertNull(playing());

@@ -18,19 +18,15 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,30 +37,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * The long-press menu of each screen: setting a sound as ringtone, notification or alarm sound
  * through the permission steps and SetRingtoneService, and sharing it.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class SetSoundTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio345364.class}, {Audio345374.class}, {Audio345378.class}});
-	}
-
-	private final Class<? extends Activity> screenClass;
-	private Host host;
-	private Activity screen;
+public class SetSoundTest extends ScreenTest {
 	private String[] titles;
 	private String[] files;
 
 	public SetSoundTest(Class<? extends Activity> screenClass) {
-		this.screenClass = screenClass;
+		super(screenClass);
 	}
 
 	@Before
@@ -73,19 +58,13 @@ public class SetSoundTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen = host.start(screenClass);
-		titles = array("_track_titles");
-		files = array("_track_files");
-	}
-
-	private String[] array(String name) {
-		return screen.getResources().getStringArray(screen.getResources().getIdentifier(
-				screenClass.getSimpleName() + name, "array", screen.getPackageName()));
+		titles = array("titles");
+		files = array("files");
 	}
 
 	/** Long-presses the row and gives the entries of the context menu that opens, whose header is the row's title. */
 	private List<String> longPress(int row) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+		rows().getChildAt(row).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(titles[row], shadowOf(menu).getTitle().toString());
 		List<String> entries = new ArrayList<>();

@@ -18,8 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -30,34 +28,23 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The track details dialog of each screen: the context menu's group 6 opens the progress dialog,
  * whose loader fills the track info dialog.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio345364.class}, {Audio345374.class}, {Audio345378.class}});
-	}
-
+public class TrackInfoTest extends ScreenTest {
 	/** Too long to show at once, so the dialog scrolls. */
 	private static final String FILE_A = String.join("\n", Collections.nCopies(60, "File A"));
 
-	private final Class<? extends Activity> screenClass;
-	private Host host;
-	private Activity screen;
 	private HttpServer server;
 	private String url;
 	private String statusPage;
 	private volatile int statusRequests;
 
 	public TrackInfoTest(Class<? extends Activity> screenClass) {
-		this.screenClass = screenClass;
+		super(screenClass);
 	}
 
 	@Before
@@ -141,11 +128,6 @@ public class TrackInfoTest {
 		assertEquals(year, section(R.id.year_text, R.id.year_heading));
 		assertEquals(shoutcast, section(R.id.shoutcast_text, R.id.shoutcast_heading));
 		assertEquals(description, section(R.id.description_text, R.id.description_heading));
-	}
-
-	private String[] array(String kind) {
-		return host.app.getResources().getStringArray(host.app.getResources().getIdentifier(
-				screenClass.getSimpleName() + "_track_" + kind, "array", host.app.getPackageName()));
 	}
 
 	private DataSource asset(int position) throws IOException {

@@ -11,33 +11,20 @@ import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The long-press menu groups 11 to 19 of each screen, as Android hands the screen such an item:
  * its id is the track's position.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackMenuTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio345364.class}, {Audio345374.class}, {Audio345378.class}});
-	}
-
+public class TrackMenuTest extends ScreenTest {
 	private static final String P = "com.selnoria.ML.ringtone.aja.";
-	private final Class<? extends Activity> screenClass;
-	private Host host;
-	private Activity screen;
 
 	public TrackMenuTest(Class<? extends Activity> screenClass) {
-		this.screenClass = screenClass;
+		super(screenClass);
 	}
 
 	@Before
@@ -47,19 +34,10 @@ public class TrackMenuTest {
 		screen = host.start(screenClass);
 	}
 
-	private String[] array(String name) {
-		return screen.getResources().getStringArray(screen.getResources().getIdentifier(
-				screenClass.getSimpleName() + "_track_" + name, "array", screen.getPackageName()));
-	}
-
 	private void choose(int group, int position) {
 		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(group);
 		assertTrue(screen.onContextItemSelected(item));
-	}
-
-	private String playing() {
-		return host.playback.isPlaying() ? host.playback.getCurrentItem().title : null;
 	}
 
 	@Test
