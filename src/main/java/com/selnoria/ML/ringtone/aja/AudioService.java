@@ -40,9 +40,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusListener focusListener = new FocusListener();
     FocusState focusState = FocusState.ABANDONED;
 
-    /** Text of the notification last posted. */
-    String nowPlayingText;
-
     private Playlist playlist;
     private boolean autoplay;
     private AudioFocusRequest focusRequest;
@@ -455,7 +452,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Posts the playback notification with this text and broadcasts NOW_PLAYING_TEXT_CHANGED. */
     void updateNotification(String text) {
-        nowPlayingText = text;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
