@@ -194,10 +194,12 @@ public class Playlist {
 	}
 
 	/**
-	 * The same playlist with the same tracks: uri, type, title and description in the same order.
+	 * The same playlist with the same tracks: uri, type, title and description in the same order,
+	 * and the same current index.
 	 */
 	public boolean contentEquals(Object object) {
-		if (!(object instanceof Playlist) || !isSameAs((Playlist) object)) {
+		if (!(object instanceof Playlist) || !isSameAs((Playlist) object)
+				|| ((Playlist) object).currentIndex != currentIndex) {
 			return false;
 		}
 		List<AudioItem> others = ((Playlist) object).items;

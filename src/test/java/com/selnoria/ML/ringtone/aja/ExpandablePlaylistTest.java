@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.time.Duration;
+
 /**
  * Audio345378 lists a remote sound, so its playlist goes through Audio345378_PlaylistManager: the
  * Refresh entry, and what the screen does with the manager's status when it starts, stops and
@@ -83,6 +86,22 @@ public class ExpandablePlaylistTest {
 		assertFalse(refresh.isActionViewExpanded());
 
 		assertNull(menu(host.start(Audio345364.class)).findItem(R.id.refresh));
+	}
+
+	@Test
+	public void refreshWhileASoundPlaysKeepsItsRowCurrentAndNextPlaysTheOneAfterIt() throws IOException {
+		Host.registerSounds();
+		Activity screen = host.start(Audio345378.class);
+		RecyclerView rows = screen.findViewById(R.id.recycler);
+		rows.getChildAt(2).performClick();
+		host.runServices();
+		menu(screen).performIdentifierAction(R.id.refresh, 0);
+		host.runServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(rows.getChildAt(2).isActivated());
+		screen.findViewById(R.id.next).performClick();
+		host.runServices();
+		assertEquals("Siren", host.playback.getCurrentItem().title);
 	}
 
 	@Test
