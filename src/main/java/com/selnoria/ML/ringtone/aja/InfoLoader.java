@@ -20,7 +20,8 @@ final class InfoLoader extends TrackInfoTask<String, StreamStatus> {
 	private static final int TIMEOUT = 10000;
 	
 	/**
-	 * Receives the result of an <code>InfoLoader</code>, on the UI thread.
+	 * Receives the result of an <code>InfoLoader</code>, on the UI thread. A failed page comes to
+	 * onError, then to onStatus with StreamStatus.unknown().
 	 */
 	interface MetadataListener {
 		void onStatus(StreamStatus status);
@@ -87,6 +88,7 @@ final class InfoLoader extends TrackInfoTask<String, StreamStatus> {
 			listener.onStatus(status);
 		} else {
 			listener.onError(url, errorCode);
+			listener.onStatus(StreamStatus.unknown());
 		}
 	}
 }

@@ -148,11 +148,12 @@ public class TrackInfoTest extends ScreenTest {
 	public void streamWhosePageIsNotAStatusShowsWithoutStatusAndIsNotFetchedAgain() throws IOException {
 		startWithOtherItems();
 		statusPage = "<html><body>No status here</body></html>";
-		showDetails(1);
+		chooseDetails(1);
 		Dialog progress = dialog();
-		progress.cancel();
 		host.runServices();
 		assertFalse(progress.isShowing());
+		assertInfo("Other", null, null, null, null, "Other radio");
+		dialog().cancel();
 		showDetails(1);
 		assertInfo("Other", null, null, null, null, "Other radio");
 		assertEquals(1, statusRequests);
