@@ -27,6 +27,9 @@ import java.net.URLConnection;
  */
 public class SetRingtoneService extends IntentService {
 
+    /** The media store row that the request being handled inserted, removed again when a later step fails. */
+    private Uri inserted;
+
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -37,6 +40,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra("com.selnoria.ML.ringtone.aja.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.selnoria.ML.ringtone.aja.SetRingtoneService.RINGTONE_TYPE",
                 RingtoneManager.TYPE_RINGTONE);
+        inserted = null;
         try {
             String dir = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -54,6 +58,8 @@ public class SetRingtoneService extends IntentService {
             sendBroadcast(new Intent("com.selnoria.ML.ringtone.aja.SetRingtoneService.RINGTONE_SET")
                     .addCategory(Intent.CATEGORY_DEFAULT));
         } catch (IOException | RuntimeException e) {
+            if (inserted != null)
+                getContentResolver().delete(inserted, null, null);
             sendBroadcast(new Intent("com.selnoria.ML.ringtone.aja.SetRingtoneService.ERROR")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.selnoria.ML.ringtone.aja.extra.ERROR_MESSAGE", e.toString()));
@@ -97,7 +103,7 @@ public class SetRingtoneService extends IntentService {
                 return uri;
             }
         }
-        Uri uri = resolver.insert(table, values);
+        Uri uri = inserted = resolver.insert(table, values);
         // A null uri would make the default sound silent.
         if (uri == null)
             throw new IOException("The media store did not record " + name);

@@ -176,8 +176,16 @@ public class SetSoundTest extends ScreenTest {
 		assertTrue(entries.contains(screen.getString(R.string.audio_context_menu_alarm_sound)));
 	}
 
+	/** How many sounds the media store holds. */
+	private int storedSounds() {
+		try (Cursor sounds = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			return sounds.getCount();
+		}
+	}
+
 	@Test
-	public void aSoundThatCannotBeCopiedBroadcastsAnError() {
+	public void aSoundThatCannotBeCopiedBroadcastsAnErrorAndLeavesNoRow() {
+		int stored = storedSounds();
 		host.app.startService(new Intent(screen, SetRingtoneService.class)
 				.putExtra("com.selnoria.ML.ringtone.aja.SetRingtoneService.AUDIO_ITEM",
 						new AudioItem("missing.wav", "Missing", null, AudioItem.Type.ASSET))
@@ -187,6 +195,7 @@ public class SetSoundTest extends ScreenTest {
 		assertEquals("com.selnoria.ML.ringtone.aja.SetRingtoneService.ERROR", error.getAction());
 		assertTrue(error.getStringExtra("com.selnoria.ML.ringtone.aja.extra.ERROR_MESSAGE").contains("missing.wav"));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(stored, storedSounds());
 	}
 
 	@Test
