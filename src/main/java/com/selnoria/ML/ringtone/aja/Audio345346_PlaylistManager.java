@@ -438,7 +438,7 @@ public class Audio345346_PlaylistManager extends IntentService
 
       // Cancellation is checked before success, so a cancelled expansion never replaces
       // currentPlaylist.
-      if ((this.expander != null) && (this.expander.isCancelled()))
+      if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylistId);

@@ -338,7 +338,7 @@ public class Audio345357_PlaylistManager extends IntentService {
                     }
                     // A cancel during expansion discards the result, so loadedPlaylist keeps the
                     // playlist it held before.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;

@@ -1562,7 +1562,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
     		updateCachePlaylistTask = null;
     	}
 
-		if(connected) {
+		if(bindRequested) {
 			unbindService(serviceConnection);
 			connected = false;
 			bindRequested = false;

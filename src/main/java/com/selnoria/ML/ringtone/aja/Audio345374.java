@@ -2008,8 +2008,9 @@ public class Audio345374 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		// Unbound only while bound. After an unexpected disconnect the flag is already false.
-		if (serviceBound) {
+		// Unbound whenever a bind was requested, also before it connected or after an unexpected
+		// disconnect.
+		if (serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -280,7 +280,7 @@ public class Audio345374_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during expand() wins over its result.
-                    if (this.expander == null || !this.expander.isCancelled()) {
+                    if (!this.cancelled && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {

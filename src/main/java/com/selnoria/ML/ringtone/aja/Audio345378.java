@@ -1798,7 +1798,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		}
 		
     	// bindRequested is cleared together with serviceBound so onStart binds again.
-    	if (this.serviceBound) {
+    	if (this.bindRequested) {
     		unbindService(this.audioConnection);
     		this.serviceBound = false;
 			this.bindRequested = false;

@@ -278,7 +278,7 @@ public class Audio345378_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during expand() wins over its result.
-                    if (this.expander == null || !this.expander.isCancelled()) {
+                    if (!this.cancelled && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {

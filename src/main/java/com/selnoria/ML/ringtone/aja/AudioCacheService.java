@@ -868,7 +868,8 @@ public class AudioCacheService extends Service
         Intent intent1 = new Intent();
         intent1.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.ERROR");
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.FILE", errmsg);
+        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.ERROR_MESSAGE", errmsg);
+        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.FILE", uri);
         sendBroadcast(intent1);
       }
     }

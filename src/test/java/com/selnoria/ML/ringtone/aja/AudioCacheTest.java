@@ -136,7 +136,8 @@ public class AudioCacheTest {
 		host.runServicesUntil(() -> cache.getItemStatus(uri) == CacheItem.Status.ERROR);
 		assertFalse(cache.isCached(uri));
 		assertFalse(new File(cache.getItemPath(uri)).exists());
-		assertTrue(sent("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertTrue(sent("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(uri, sent("ERROR").get(0).getStringExtra(P + "extra.FILE"));
 	}
 
 	@Test
