@@ -39,14 +39,13 @@ public class AspectRatioImageView extends ImageView
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Flags and ratios are read by styleable index, so a value of 3 at index 0 turns on both
-		// width and height driving.
-		this.widthDriven = (a.getInt(0, 0) & COMPARE_TO_WIDTH) == COMPARE_TO_WIDTH;
-		this.heightDriven = (a.getInt(0, 0) & COMPARE_TO_HEIGHT) == COMPARE_TO_HEIGHT;
+		// A compareTo of 3 turns on both width and height driving.
+		this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_compareTo, 0) & COMPARE_TO_WIDTH) == COMPARE_TO_WIDTH;
+		this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_compareTo, 0) & COMPARE_TO_HEIGHT) == COMPARE_TO_HEIGHT;
 		// A value of -1 means no ancestor is named, and onMeasure then skips the ancestor search.
-		this.relativeToId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0F);
-		this.heightRatio = a.getFloat(1, 1.0F);
+		this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		a.recycle();
 	}

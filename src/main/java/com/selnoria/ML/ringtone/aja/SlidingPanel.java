@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
-import styles.Styleable;
 
 /**
  * LinearLayout panel whose animation length comes from a style attribute; the fade animation is
@@ -22,9 +21,9 @@ public class SlidingPanel extends LinearLayout{
 
     public SlidingPanel(Context context, AttributeSet attrs){
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
-        // Index 0 of Styleable.SlidingPanel; 300 is used when the attribute is absent.
-        duration = typedArray.getInt(0, 300);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the attribute is absent.
+        duration = typedArray.getInt(R.styleable.SlidingPanel_android_duration, 300);
         // Values are read before recycling because the array must not be touched after this.
         typedArray.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -8,7 +8,6 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
-import styles.Styleable;
 
 /**
  * ImageView that tints its drawable with a ColorStateList through a color filter, picking the
@@ -28,11 +27,11 @@ public class TintableImageView extends ImageView {
         // A null context leaves the view untinted.
         if(context != null){
             try{
-                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = tintTypedArray.getResourceId(0, 0);
+                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                int resourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_android_tint, 0);
                 // A resource id goes through AppCompatResources; otherwise the inline value is
                 // read, which may be null.
-                tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(0);
+                tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(R.styleable.TintableImageView_android_tint);
                 tintTypedArray.recycle();
                 applyTint();
             } catch(Resources.NotFoundException e){
