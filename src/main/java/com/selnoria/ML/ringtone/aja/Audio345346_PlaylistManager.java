@@ -86,9 +86,7 @@ public class Audio345346_PlaylistManager extends IntentService
    */
   static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus status = readStatus(contextWrapper);
-
-    return status == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -223,7 +221,7 @@ public class Audio345346_PlaylistManager extends IntentService
 
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
       sendBroadcast(intent);
     }
@@ -263,7 +261,7 @@ public class Audio345346_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is read at send time, so callers set it before calling this.
     intent.putExtra(EXTRA_STATUS, this.status.name());
 
@@ -346,26 +344,26 @@ public class Audio345346_PlaylistManager extends IntentService
       {
         if (playlist != null)
         {
-          Intent r = new Intent();
-          r.setAction(BROADCAST_PLAYLIST_LOADED);
-          r.addCategory("android.intent.category.DEFAULT");
+          Intent resultIntent = new Intent();
+          resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           currentPlaylist = playlist;
-          r.putExtra(EXTRA_FILENAME, filename);
+          resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-          sendBroadcast(r);
+          sendBroadcast(resultIntent);
         }
       }
       else
       {
-        Intent r = new Intent();
-        r.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        r.addCategory("android.intent.category.DEFAULT");
+        Intent resultIntent = new Intent();
+        resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-        r.putExtra(EXTRA_STATUS, this.status.name());
-        r.putExtra(EXTRA_FILENAME, filename);
+        resultIntent.putExtra(EXTRA_STATUS, this.status.name());
+        resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-        sendBroadcast(r);
+        sendBroadcast(resultIntent);
 
         return;
       }
@@ -451,16 +449,16 @@ public class Audio345346_PlaylistManager extends IntentService
 
         if (playlist != null)
         {
-          Intent r = new Intent();
-          r.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          r.addCategory("android.intent.category.DEFAULT");
+          Intent resultIntent = new Intent();
+          resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // The playlist is replaced before broadcasting, so receivers calling getCurrentPlaylist
           // see the expanded playlist.
           currentPlaylist = playlist;
-          r.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-          sendBroadcast(r);
+          sendBroadcast(resultIntent);
         }
 
         // Saving runs after the EXPANDED broadcast and moves the status on to SAVED or

@@ -116,10 +116,10 @@ public class Audio345357_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException e0) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -169,8 +169,8 @@ public class Audio345357_PlaylistManager extends IntentService {
                 // Returning here keeps a successful save from falling through to the error path
                 // below.
                 return;
-            } catch (IOException e0) {
-                e0.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -264,24 +264,24 @@ public class Audio345357_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent resultIntent = new Intent();
+                                resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Kept in the static field so later EXPAND and SAVE intents, even
                                 // in a new service instance, can use it.
                                 loadedPlaylist = playlist;
-                                intent1.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(intent1);
+                                resultIntent.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(resultIntent);
                             }
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status holds STALE, NOT_FOUND or ERROR_LOADING, or still
                             // LOADING when the loader reported failure without throwing.
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(intent1);
+                            resultIntent.putExtra(EXTRA_STATUS, status.name());
+                            resultIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(resultIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -293,7 +293,7 @@ public class Audio345357_PlaylistManager extends IntentService {
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                Playlist playlist2 = null;
+                Playlist playlist = null;
                 boolean saveFlag = false;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Local copy, so a setLoadedPlaylist on another thread cannot change the source
@@ -332,7 +332,7 @@ public class Audio345357_PlaylistManager extends IntentService {
                                 expander.source		= loaded.source;
                                 expander.author 	= loaded.author;
                                 expander.version	= loaded.version;
-                                playlist2 = expander.expand(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -343,22 +343,22 @@ public class Audio345357_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (playlist != null) {
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before receivers are
                             // told.
-                            loadedPlaylist = playlist2;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            sendBroadcast(intent1);
+                            loadedPlaylist = playlist;
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(resultIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so status moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
                         if (saveFlag) {
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -372,9 +372,8 @@ public class Audio345357_PlaylistManager extends IntentService {
                 // Set here too, so isSavingOrExpanding reports true as soon as the intent is
                 // handled. savePlaylist sets it again for valid input.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist3 = getLoadedPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist3, filename);
+                savePlaylist(getLoadedPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // action cancel
                 // Cancelled at onStartCommand, so ignore in onHandleIntent
@@ -390,8 +389,7 @@ public class Audio345357_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
-            String action = intent.getAction();
-            if (ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 // Never cleared in this instance; after stopSelf a new instance starts with false.
                 cancelled = true;
                 if (loader != null)

@@ -88,9 +88,8 @@ public class Audio345374_PlaylistManager extends IntentService {
      * a PlaylistStatus constant name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager", Context.MODE_PRIVATE);
-        return (prefs != null && prefs.contains("STATUS")) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
+        return (prefs != null && prefs.contains("STATUS")) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -107,7 +106,7 @@ public class Audio345374_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(intent);
                     return;
@@ -144,7 +143,7 @@ public class Audio345374_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
             intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILENAME", fileName);
@@ -212,7 +211,7 @@ public class Audio345374_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             resultIntent = new Intent();
                             resultIntent.setAction("com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            resultIntent.addCategory("android.intent.category.DEFAULT");
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             resultIntent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(resultIntent);
@@ -224,7 +223,7 @@ public class Audio345374_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING after a failed load.
                     resultIntent = new Intent();
                     resultIntent.setAction("com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.STATUS", this.status.name());
                     resultIntent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(resultIntent);
@@ -286,7 +285,7 @@ public class Audio345374_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 resultIntent = new Intent();
                                 resultIntent.setAction("com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                resultIntent.addCategory("android.intent.category.DEFAULT");
+                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // get the expanded playlist.
                                 currentPlaylist = playlist;

@@ -66,7 +66,7 @@ public class AudioCacheService extends Service
 
     Intent intent = new Intent(this, AudioCacheSaver.class);
     intent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUDIO_CACHE",
-      (com.selnoria.ML.ringtone.aja.AudioCacheMap)cache);
+      (AudioCacheMap) cache);
     intent.putExtra("com.selnoria.ML.ringtone.aja.extra.FILENAME", filename);
 
     saving = true;
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service
     MARK: - Asynchronous audio download
    */
 
-  public final boolean download(String uri, boolean overwrite, boolean xplay) {
+  public final boolean download(String uri, boolean overwrite, boolean autoplay) {
     if (cache == null) {
       return false;
     }
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI", uri);
         intent.putExtra("com.selnoria.ML.ringtone.aja.extra.TO_PATH", path);
-        intent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", xplay);
+        intent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
         return true;
       }
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service
     // the entry holds.
     intent.putExtra("com.selnoria.ML.ringtone.aja.extra.TO_PATH", cache.getItemPath(uri));
     intent.putExtra("com.selnoria.ML.ringtone.aja.extra.ACCEPT_HEADER", "audio/*");
-    intent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", xplay);
+    intent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", autoplay);
     intent.putExtra("com.selnoria.ML.ringtone.aja.extra.OVERWRITE", false);
 
     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -392,9 +392,9 @@ public class AudioCacheService extends Service
     if (new File(path).exists()) {
       new FileDeleter(new FileDeleter.DeleteCallback() {
         @Override
-        public final void onResult(boolean finished) {
+        public final void onResult(boolean deleted) {
           // After deletion the entry stays in the map, with its flag cleared and status READY.
-          if (finished) {
+          if (deleted) {
             cache.setItemFlag(uri, false);
             cache.setItemStatus(uri, CacheItem.Status.READY);
             broadcastDeleted(uri, path);
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service
     startSave(loadedFilename);
 
     if (cache != null) {
-      cache.setListener((CacheListener) null);
+      cache.setListener(null);
     }
     cache = null;
   }
@@ -600,9 +600,9 @@ public class AudioCacheService extends Service
       String uri = intent.getStringExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI");
       boolean overwrite =
         intent.getBooleanExtra("com.selnoria.ML.ringtone.aja.extra.OVERWRITE", false);
-      boolean xplay =
+      boolean autoplay =
         intent.getBooleanExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", false);
-      download(uri, overwrite, xplay);
+      download(uri, overwrite, autoplay);
     } else if (action.equals("com.selnoria.ML.ringtone.aja.AudioCache.action.DELETE")) {
       deleteCachedFile(
         intent.getStringExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI"));
@@ -630,11 +630,11 @@ public class AudioCacheService extends Service
         // A result for any name other than the current save is stale and ignored.
         if (filename != null && filename.equals(savingFilename)) {
           {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.SAVED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.FILENAME", filename);
-            sendBroadcast(intent1);
+            Intent relayIntent = new Intent();
+            relayIntent.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.SAVED");
+            relayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.FILENAME", filename);
+            sendBroadcast(relayIntent);
           }
 
           saving = false;
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service
         loadedFilename = filename;
         // The received map replaces the current cache without saving it. On LOADED, the name is
         // recorded and the map swapped in before anything else.
-        cache = (com.selnoria.ML.ringtone.aja.AudioCacheMap)
+        cache = (AudioCacheMap) 
           intent.getParcelableExtra("com.selnoria.ML.ringtone.aja.extra.AUDIO_CACHE");
 
         if (filename.equals(pendingFilename)) {
@@ -729,11 +729,11 @@ public class AudioCacheService extends Service
         });
 
         {
-          Intent intent1 = new Intent();
-          intent1.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.LOADED");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.FILENAME", filename);
-          sendBroadcast(intent1);
+          Intent relayIntent = new Intent();
+          relayIntent.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.LOADED");
+          relayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.FILENAME", filename);
+          sendBroadcast(relayIntent);
         }
 
         loading = false;
@@ -799,12 +799,12 @@ public class AudioCacheService extends Service
           intent.getStringExtra("com.selnoria.ML.ringtone.aja.extra.TO_PATH");
         cache.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
 
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.DOWNLOADING");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI", uri);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.TO_PATH", path);
-        sendBroadcast(intent1);
+        Intent relayIntent = new Intent();
+        relayIntent.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.DOWNLOADING");
+        relayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI", uri);
+        relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.TO_PATH", path);
+        sendBroadcast(relayIntent);
       }
 
       if ("com.selnoria.ML.ringtone.aja.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -824,16 +824,16 @@ public class AudioCacheService extends Service
         cache.setItemFlag(uri, true);
         cache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
 
-        boolean xplay =
+        boolean autoplay =
           intent.getBooleanExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", false);
 
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.DOWNLOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI", uri);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.TO_PATH", path);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", xplay);
-        sendBroadcast(intent1);
+        Intent relayIntent = new Intent();
+        relayIntent.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.DOWNLOADED");
+        relayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI", uri);
+        relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.TO_PATH", path);
+        relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.AUTOPLAY", autoplay);
+        sendBroadcast(relayIntent);
       } else if ("com.selnoria.ML.ringtone.aja.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String uri =
           intent.getStringExtra("com.selnoria.ML.ringtone.aja.extra.FROM_URI");
@@ -865,12 +865,12 @@ public class AudioCacheService extends Service
           return;
         }
 
-        Intent intent1 = new Intent();
-        intent1.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.ERROR_MESSAGE", errmsg);
-        intent1.putExtra("com.selnoria.ML.ringtone.aja.extra.FILE", uri);
-        sendBroadcast(intent1);
+        Intent relayIntent = new Intent();
+        relayIntent.setAction("com.selnoria.ML.ringtone.aja.AudioCache.broadcast.ERROR");
+        relayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.ERROR_MESSAGE", errmsg);
+        relayIntent.putExtra("com.selnoria.ML.ringtone.aja.extra.FILE", uri);
+        sendBroadcast(relayIntent);
       }
     }
   }
