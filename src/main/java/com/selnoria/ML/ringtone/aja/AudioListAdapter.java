@@ -49,7 +49,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	/**
 	 * The AudioItem at the position, or null out of range.
 	 */
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist.getItem(position);
 	}
 

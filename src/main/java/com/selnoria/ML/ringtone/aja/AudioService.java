@@ -149,14 +149,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (focusState != FocusState.REQUESTED && (Build.VERSION.SDK_INT >= 26
+        if (focusState != FocusState.REQUESTED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocus(getFocusRequest())
                 : focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN)))
             focusState = FocusState.REQUESTED;
     }
 
     void abandonFocus() {
-        if (focusState == FocusState.REQUESTED && (Build.VERSION.SDK_INT >= 26
+        if (focusState == FocusState.REQUESTED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocus(getFocusRequest())
                 : focusListener.abandonFocus()))
             focusState = FocusState.ABANDONED;
@@ -453,7 +453,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Posts the playback notification with this text and broadcasts NOW_PLAYING_TEXT_CHANGED. */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)

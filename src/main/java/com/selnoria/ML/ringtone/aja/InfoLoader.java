@@ -13,9 +13,9 @@ import java.nio.charset.StandardCharsets;
  */
 final class InfoLoader extends TrackInfoTask<String, StreamStatus> {
 	/** Error code for a page that is not a status line. */
-	private static final int ERROR_NOT_STATUS = -1;
+	static final int ERROR_NOT_STATUS = -1;
 	/** Error code for a failed request. */
-	private static final int ERROR_FETCH = -3;
+	static final int ERROR_FETCH = -3;
 	/** Connect and read timeout in milliseconds, so a silent server cannot hold up the task queue. */
 	private static final int TIMEOUT = 10000;
 	

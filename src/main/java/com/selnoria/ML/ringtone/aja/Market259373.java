@@ -22,8 +22,7 @@ public class Market259373 {
 			// Unlike the Amazon branch, a null or empty store link opens nothing and shows no
 			// message.
 			if (appId != null && !appId.equals("")) {
-				String samsungPackage = appId;
-				MarketLinks.open(context, samsungPackage, appId);
+				MarketLinks.open(context, appId, appId);
 			}
 		} else {
 			String market = "market://";

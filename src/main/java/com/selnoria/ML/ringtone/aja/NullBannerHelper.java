@@ -25,6 +25,6 @@ final public class NullBannerHelper extends BannerHelperBase {
 
     @Override
     protected int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 }

@@ -25,6 +25,6 @@ final public class NullBannerView extends BannerHelperBase {
 
     @Override
     protected int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 }

@@ -86,8 +86,8 @@ public class SlidingPanel extends LinearLayout{
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation){
-            // 8 is View.GONE, so the panel also stops taking layout space.
-            SlidingPanel.this.setVisibility(8);
+            // GONE, so the panel also stops taking layout space.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.selnoria.ML.ringtone.aja;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -48,7 +49,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType(){
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -81,7 +82,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, because on API 26+ focus must be abandoned with the same request
         // object that requested it.
         if(focusRequest == null){
-            AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(3);
+            AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             builder = builder.setAudioAttributes(getAudioAttributes());
             // Accepting delayed gain requires a listener at build time; callers test focusListener
             // for null before reaching here.
@@ -95,7 +96,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonFocus(){
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Only abandons after a request. The state changes only when the call reports success,
             // so a failed abandon stays REQUESTED and can be retried.
             if(focusState == FocusState.REQUESTED && focusListener != null && focusListener.abandonFocus(getFocusRequest()))
@@ -106,12 +107,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestFocus() {
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Skips repeat requests while focus is held. Pre-26 devices pass the gain type
-            // directly, the same 3 the builder uses.
+            // directly, the same gain the builder uses.
             if(focusState != FocusState.REQUESTED && focusListener != null && focusListener.requestFocus(getFocusRequest()))
                 focusState = FocusState.REQUESTED;
-        } else if(focusState != FocusState.REQUESTED && focusListener != null && focusListener.requestFocus(3))
+        } else if(focusState != FocusState.REQUESTED && focusListener != null && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             focusState = FocusState.REQUESTED;
     }
 
@@ -122,7 +123,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public void onPrepared(MediaPlayer mediaplayer){
+    public void onPrepared(MediaPlayer mediaPlayer){
         // State is set before the notification and before playback starts, so both see Playing.
         setPlaybackState(PlaybackState.Playing);
         // Produces text such as "Title (playing)", with the suffix from a string resource.
@@ -152,8 +153,7 @@ public class SoundboardService extends AudioService {
             else if("com.selnoria.ML.ringtone.aja.soundboard.action.PLAY_IF_PAUSED".equals(action))
                 playIfPaused(intent);
         }
-        // 2 is Service.START_NOT_STICKY: after the process is killed, the service is not restarted
-        // with a null intent.
-        return 2;
+        // After the process is killed, the service is not restarted with a null intent.
+        return START_NOT_STICKY;
     }
 }

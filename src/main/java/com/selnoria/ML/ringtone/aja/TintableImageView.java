@@ -50,8 +50,8 @@ public class TintableImageView extends ImageView {
         initTint(context, attrs, defStyleAttr);
     }
 
-    public final void setTint(ColorStateList colorstatelist, android.graphics.PorterDuff.Mode mode){
-        tintList = colorstatelist;
+    public final void setTint(ColorStateList colorStateList, android.graphics.PorterDuff.Mode mode){
+        tintList = colorStateList;
         tintMode = mode;
         if(tintList != null){
             // A null list clears the filter, so tinting is off until setTint is called again.

@@ -15,8 +15,8 @@ final class TrackInfoCallback implements InfoLoader.MetadataListener {
 	
 	@Override
 	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 record the message; all other errors are ignored here.
-		if (code != -3 && code != -1) {
+		// Only fetch and not-a-status errors record the message; all other errors are ignored here.
+		if (code != InfoLoader.ERROR_FETCH && code != InfoLoader.ERROR_NOT_STATUS) {
 			return;
 		}
 		activity.lastErrorHtml = message;
