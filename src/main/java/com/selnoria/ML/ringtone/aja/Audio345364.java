@@ -93,9 +93,9 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 	private static final String LIST_INDEX = "listIndex";
 
-	private static final int SET_RINGTONE_PERMISSION_REQUEST_1 = 1;
-	private static final int SET_RINGTONE_PERMISSION_REQUEST_2 = 2;
-	private static final int SET_RINGTONE_PERMISSION_REQUEST_3 = 3;
+	private static final int REQUEST_SET_RINGTONE = 1;
+	private static final int REQUEST_SET_NOTIFICATION = 2;
+	private static final int REQUEST_SET_ALARM = 3;
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
 	/**
@@ -242,15 +242,15 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || this.pendingItem != null ? 0 :
 						24L * 60L * 60000L); // Max age 24 hours
 			} else {
-				Playlist.PlaylistExpander expanded = new Playlist.PlaylistExpander(this);
-				expanded.id = "Audio345364/playlist_820337_633959_345364";
-				expanded = expanded.withResources(this , R.array.Audio345364_track_files, R.array.Audio345364_track_titles,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Audio345364/playlist_820337_633959_345364";
+				expander = expander.withResources(this , R.array.Audio345364_track_files, R.array.Audio345364_track_titles,
 						R.array.Audio345364_track_descriptions, R.array.Audio345364_track_types);
-				expanded.type = Playlist.PlaylistType.MANUAL;
-				expanded.shuffleMode = getShuffleMode();
-				expanded.repeatMode = getRepeatMode();
-				expanded.activityClassName = getClass().getName();
-				currentPlaylist = expanded.build();
+				expander.type = Playlist.PlaylistType.MANUAL;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.activityClassName = getClass().getName();
+				currentPlaylist = expander.build();
 				refreshAdapter();
 			}
 		} else {
@@ -339,13 +339,13 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				// Each optional field hides its heading, separator line and text together when
 				// empty, so no blank section appears.
 				if(this.showingTrackInfo && trackInfoView != null) {
-					TextView	text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView	text = trackInfoView.findViewById(R.id.title_text);
 					if(text != null) text.setText(this.trackTitle != null && this.trackTitle.length()>0 ? this.trackTitle :
 								getString(R.string.track_has_no_title));
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					text = trackInfoView.findViewById(R.id.artist_text);
 
 					if(this.trackArtist != null && this.trackArtist.length()>0) {
 						if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
+					text = trackInfoView.findViewById(R.id.album_text);
 
 					if(this.trackAlbum != null && this.trackAlbum.length()>0) {
 						if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
+					text = trackInfoView.findViewById(R.id.year_text);
 
 					if(this.trackYear != null && this.trackYear.length()>0) {
 						if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if(this.trackShoutcast != null && this.trackShoutcast.length()>0) {
 						if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView.findViewById(R.id.description_text);
+					text = trackInfoView.findViewById(R.id.description_text);
 
 					if(this.trackDescription != null && this.trackDescription.length()>0) {
 						if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 							text.setText(this.trackDescription);
 							text.setVisibility(View.VISIBLE);
 
-							final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 							if(scroller != null) {
 								// The scroll is posted so it applies after the dialog has laid out
 								// its content. scrollY comes from saved state, or 0 for freshly
@@ -467,7 +467,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(final String html, final int error) {
 								// Remember the page returned with these errors
-								if(error == -3 || error == -1) {
+								if(error == InfoLoader.ERROR_FETCH || error == InfoLoader.ERROR_NOT_STATUS) {
 									lastErrorHtml = html;
 								}
 							}
@@ -582,24 +582,24 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		if(item != null) {
 			String title = item.title;
 			if(title != null && title.length()>0) {
-				boolean actor;
-				boolean ep;
-				String series = item.album;
-				actor = (item.artist!=null && item.artist.length()>0);
-				ep = (series != null && series.length()>0);
-				String number = item.year;
-				boolean numeric = (number != null && number.length()>0);
-				if(numeric || actor || ep) {
+				boolean hasArtist;
+				boolean hasAlbum;
+				String album = item.album;
+				hasArtist = (item.artist!=null && item.artist.length()>0);
+				hasAlbum = (album != null && album.length()>0);
+				String year = item.year;
+				boolean hasYear = (year != null && year.length()>0);
+				if(hasYear || hasArtist || hasAlbum) {
 					detail = title + " (";
-					if(actor) {
+					if(hasArtist) {
 						detail += item.artist;
-						if(ep) detail += ", " + series;
-						if(numeric) detail += ", " + number;
-					} else if(ep) {
-						detail += series;
-						if(numeric) detail += ", " + number;
-					} else if(numeric) {
-						detail += number;
+						if(hasAlbum) detail += ", " + album;
+						if(hasYear) detail += ", " + year;
+					} else if(hasAlbum) {
+						detail += album;
+						if(hasYear) detail += ", " + year;
+					} else if(hasYear) {
+						detail += year;
 					}
 					detail += ")";
 				} else detail = title;
@@ -608,8 +608,8 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 					detail += item.uri;
 				}
 			} else {
-				String resource = item.uri;
-				if(resource != null && resource.length()>0) detail = item.uri; else
+				String uri = item.uri;
+				if(uri != null && uri.length()>0) detail = item.uri; else
 					detail = "";
 			}
 		}
@@ -636,12 +636,12 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		if(item != null) menu.setHeaderTitle(item.title); else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if(ringtoneEnabled && isPhoneAvailable()) {
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(GID_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
-		if(notificationEnabled) menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
-		if(alarmEnabled) menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+		if(notificationEnabled) menu.add(GID_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
+		if(alarmEnabled) menu.add(GID_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		if(shareEnabled) {
-			menu.add(4, index, 0, R.string.audio_context_menu_share);
+			menu.add(GID_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -673,9 +673,9 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case GID_RINGTONE: {
 					if(ringtoneEnabled) {
 						if(canWriteSettings()) {
-							requestSetRingtone(SET_RINGTONE_PERMISSION_REQUEST_1, itemId);
+							requestSetRingtone(REQUEST_SET_RINGTONE, itemId);
 						} else {
-							requestWriteSettings(SET_RINGTONE_PERMISSION_REQUEST_1, itemId);
+							requestWriteSettings(REQUEST_SET_RINGTONE, itemId);
 						}
 						return true;
 					}
@@ -684,9 +684,9 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case GID_NOTIFICATION: {
 					if(notificationEnabled) {
 						if(canWriteSettings()) {
-							requestSetRingtone(SET_RINGTONE_PERMISSION_REQUEST_2, itemId);
+							requestSetRingtone(REQUEST_SET_NOTIFICATION, itemId);
 						} else {
-							requestWriteSettings(SET_RINGTONE_PERMISSION_REQUEST_2, itemId);
+							requestWriteSettings(REQUEST_SET_NOTIFICATION, itemId);
 						}
 						return true;
 					}
@@ -695,9 +695,9 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				case GID_ALARM_SOUND: {
 					if(alarmEnabled) {
 						if(canWriteSettings()) {
-							requestSetRingtone(SET_RINGTONE_PERMISSION_REQUEST_3, itemId);
+							requestSetRingtone(REQUEST_SET_ALARM, itemId);
 						} else {
-							requestWriteSettings(SET_RINGTONE_PERMISSION_REQUEST_3, itemId);
+							requestWriteSettings(REQUEST_SET_ALARM, itemId);
 						}
 						return true;
 					}
@@ -880,7 +880,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 
 	// Set ringtone, notification or alarm through SetRingtoneService
 	private void setRingtone(int index, int type) {
-		if(!"mounted".equals(Environment.getExternalStorageState())) {
+		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -952,7 +952,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		if(adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if(item != null) {
 			if(service != null) {
@@ -1027,7 +1027,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
 			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
@@ -1209,9 +1209,6 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
     	    if(!isPlayingThisPlaylist()) return;
 
 			if("com.selnoria.ML.ringtone.aja.broadcast.STATE_CHANGED".equals(action)) {
-	            String playerState = intent.getStringExtra("com.selnoria.ML.ringtone.aja.extra.STATE");
-		    	int playerType = intent.getIntExtra("com.selnoria.ML.ringtone.aja.extra.PLAYER_TYPE", 0);
-
 		    	RecyclerView.Adapter adapter = recycler.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1362,13 +1359,13 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
         } else {
         	// Go right ahead
 	        switch(requestCode) {
-		        case SET_RINGTONE_PERMISSION_REQUEST_1: {
+		        case REQUEST_SET_RINGTONE: {
 		        	setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 		        } break;
-		        case SET_RINGTONE_PERMISSION_REQUEST_2: {
+		        case REQUEST_SET_NOTIFICATION: {
 		        	setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 		        } break;
-		        case SET_RINGTONE_PERMISSION_REQUEST_3: {
+		        case REQUEST_SET_ALARM: {
 		        	setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 		        } break;
 		        default:
@@ -1398,17 +1395,17 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 		switch(requestCode) {
-			case SET_RINGTONE_PERMISSION_REQUEST_1: {
+			case REQUEST_SET_RINGTONE: {
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        	setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			} break;
-			case SET_RINGTONE_PERMISSION_REQUEST_2: {
+			case REQUEST_SET_NOTIFICATION: {
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        	setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			} break;
-			case SET_RINGTONE_PERMISSION_REQUEST_3: {
+			case REQUEST_SET_ALARM: {
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        	setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
@@ -1722,7 +1719,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 		// If there's a preference, get it.
-		SharedPreferences prefs = getSharedPreferences("com.selnoria.ML.ringtone.aja.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selnoria.ML.ringtone.aja.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			String repeatModeName = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -1759,7 +1756,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		if(currentPlaylist != null) currentPlaylist.repeatMode = repeatMode;
 
 		/* Store in prefs */
-		SharedPreferences prefs = getSharedPreferences("com.selnoria.ML.ringtone.aja.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selnoria.ML.ringtone.aja.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if(ed != null) {
@@ -1872,13 +1869,13 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 			   			boolean isPlayingItem = item.isSameAs(playingItem);
 
 						if(activity.cacheService.hasItem(key)) {
-							CacheItem ce = activity.cacheService.getItem(key);
+							CacheItem cacheItem = activity.cacheService.getItem(key);
 							// Clear the flag when the cached file is gone
-							if(ce.fileAvailable && !(downloads && activity.isCachedFilePresent(key))) {
+							if(cacheItem.fileAvailable && !(downloads && activity.isCachedFilePresent(key))) {
 								activity.cacheService.setItemFlag(key, false);
 								updated = true;
 							}
-							CacheItem.Status status = ce.status;
+							CacheItem.Status status = cacheItem.status;
 							if(autoDownload && status == CacheItem.Status.QUEUED) {
 								if(item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
@@ -1926,11 +1923,11 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			if(isCancelled()) return;
-			if(b && activity.recycler != null) {
-				RecyclerView.Adapter ad = activity.recycler.getAdapter();
-				if(ad != null) ad.notifyDataSetChanged();
+			if(changed && activity.recycler != null) {
+				RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+				if(adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -2036,9 +2033,9 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
     	boolean processed = true;
-    	switch(i.getItemId()) {
+    	switch(menuItem.getItemId()) {
 
 	    	case R.id.stop:
 	    		if(service != null)
@@ -2123,8 +2120,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 	    if(processed) {
 	    	return true;
 	    } else {
-	    	boolean handled = super.onOptionsItemSelected(i);
-	    	return handled ? true : false;
+	    	return super.onOptionsItemSelected(menuItem);
 	    }
 	}
 
@@ -2138,7 +2134,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 		if(index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -2166,7 +2162,7 @@ public class Audio345364 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(currentPlaylist);
 			}
 		}
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if(settings != null) {
 			int index = settings.getInt(LIST_INDEX, 0);
 			if(layoutManager != null) layoutManager.scrollToPosition(index);

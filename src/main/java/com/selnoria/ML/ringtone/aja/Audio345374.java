@@ -1,5 +1,6 @@
 package com.selnoria.ML.ringtone.aja;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -21,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -118,7 +118,7 @@ public class Audio345374 extends AndromoActivity
 	 * Set as soon as a bind is requested, so a second onStart cannot bind again before
 	 * onServiceConnected arrives. It is cleared in onStop after unbinding.
 	 */
-	private boolean serviceStartRequested = false;
+	private boolean bindRequested = false;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -309,7 +309,7 @@ public class Audio345374 extends AndromoActivity
 	/**
 	 * The language id, resolved on creation.
 	 */
-	int accentColor = -1;
+	int languageId = -1;
 	/**
 	 * Context menu group waiting for a permission.
 	 */
@@ -450,7 +450,7 @@ public class Audio345374 extends AndromoActivity
 				seekBar.setProgress(position);
 				// Looked up on first use and then cached in the field.
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
 					currentTimeView.setText(TimeFormatter.format(position));
@@ -458,7 +458,7 @@ public class Audio345374 extends AndromoActivity
 			} else {
 				seekBar.setProgress(position);
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
 					currentTimeView.setText("0:00");
@@ -561,7 +561,7 @@ public class Audio345374 extends AndromoActivity
 					final int seekPosition = intent.getIntExtra("com.selnoria.ML.ringtone.aja.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -709,8 +709,8 @@ public class Audio345374 extends AndromoActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				
-				final boolean retainStorage = CachePolicy.isAllowed();
-				final boolean retainQueue = CachePolicy.isAutoDownloadEnabled();
+				final boolean storageAvailable = CachePolicy.isAllowed();
+				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					
@@ -734,9 +734,9 @@ public class Audio345374 extends AndromoActivity
 								if (cacheItem.fileAvailable) {
 									// Check that the cached file still exists
 									boolean checked = false;
-									// When retainStorage is off, checked stays false, so the fileAvailable
+									// When storageAvailable is off, checked stays false, so the fileAvailable
 									// flag is cleared whether or not the file exists.
-									if (retainStorage) {
+									if (storageAvailable) {
 										boolean success;
 										if (activity.audioCacheService != null
 												&& url != null
@@ -754,9 +754,9 @@ public class Audio345374 extends AndromoActivity
 									}
 								}
 								final CacheItem.Status cacheStatus = cacheItem.status;
-								// Queued downloads resume only when the queue is retained, and
+								// Queued downloads resume only when auto-download is on, and
 								// only for remote items that are not streams.
-								if (retainQueue && cacheStatus == CacheItem.Status.QUEUED) {
+								if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
@@ -803,7 +803,7 @@ public class Audio345374 extends AndromoActivity
 								if (cacheItem.fileAvailable) {
 									// Check that the cached file still exists
 									boolean checked = false;
-									if (retainStorage) {
+									if (storageAvailable) {
 										boolean success;
 										if (activity.audioCacheService != null
 												&& url != null
@@ -825,7 +825,6 @@ public class Audio345374 extends AndromoActivity
 					}
 				}
 			} else if (activity.playlist != null) {
-				final AudioCacheService cacheService = activity.audioCacheService;
 			}
 			
 			// Boxed for the untyped AsyncTask. onPostExecute unboxes it and redraws only when it
@@ -840,8 +839,8 @@ public class Audio345374 extends AndromoActivity
 		
 		@Override
 		protected final void onPostExecute(final Object result) {
-			final Boolean numberModified = (Boolean) result;
-			if (!isCancelled() && numberModified && activity.recyclerView != null) {
+			final Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -876,16 +875,16 @@ public class Audio345374 extends AndromoActivity
 			}
 			
 			if (showRingtoneMenu && hasTelephony()) {
-				menu.add(TYPE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(TYPE_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				menu.add(TYPE_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(TYPE_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				menu.add(TYPE_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(TYPE_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				menu.add(TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(TYPE_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1101,7 +1100,7 @@ public class Audio345374 extends AndromoActivity
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
 										Localization.getAppName(
-												this, accentColor));
+												this, languageId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1274,43 +1273,42 @@ public class Audio345374 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio345374_activity_title);
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// Resolved once and kept for the activity's lifetime.
-		if (accentColor == -1) {
-			accentColor = Localization.getLanguageId(this);
+		if (languageId == -1) {
+			languageId = Localization.getLanguageId(this);
 		}
 		
 		// True if track info is showing or was being fetched
 		boolean trackInfoPending;
 		// A true trackInfoPending means the info dialog was showing or a fetch was in flight
 		// before recreation.
-		final Bundle state = savedInstanceState;
-		if (state != null) {
-			trackInfoPending = state.getBoolean(KEY_SHOWING_TRACK_INFO);
+		if (savedInstanceState != null) {
+			trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastErrorHtml = state.getString(KEY_LAST_7_HTML);
-			pendingItem = (AudioItem) state.getParcelable(KEY_GETTING_TRACK_INFO);
+			lastErrorHtml = savedInstanceState.getString(KEY_LAST_7_HTML);
+			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
-			trackInfoTitle = state.getString(KEY_TRACK_INFO_TITLE);
-			trackInfoAlbum = state.getString(KEY_TRACK_INFO_ALBUM);
-			trackInfoArtist = state.getString(KEY_TRACK_INFO_ARTIST);
-			trackInfoYear = state.getString(KEY_TRACK_INFO_YEAR);
-			trackInfoShoutcast = state.getString(KEY_TRACK_INFO_SHOUTCAST);
-			trackInfoDescription = state.getString(KEY_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = state.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
-			statusText = state.getString(KEY_STATUS_TEXT);
+			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+			trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+			trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+			trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
+			statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			startProgressWhenReady = state.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
-			needRefreshAction = state.getBoolean(KEY_NEED_REFRESH_ACTION);
-			playlistExpandable = state.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+			startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
+			needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
+			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 		} else {
 			trackInfoPending = false;
 		}
@@ -1343,7 +1341,7 @@ public class Audio345374 extends AndromoActivity
 				updateList();
 			}
 		} else {
-			if (state == null) {
+			if (savedInstanceState == null) {
 				// Without saved state, the flags are recomputed from the resource arrays.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio345374_track_types,
 						R.array.Audio345374_track_files);
@@ -1543,7 +1541,7 @@ public class Audio345374 extends AndromoActivity
 					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, Localization.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, Localization.getAppName(this, languageId));
 				}
 				
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1599,139 +1597,139 @@ public class Audio345374 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		View titleHeading;
-		View titleLine;
-		TextView titleText;
+		View heading;
+		View line;
+		TextView text;
 		// Each optional section (artist, album, year, shoutcast, description) shows its heading
 		// and divider only when its text is non-empty. Otherwise all three views are GONE, leaving
 		// no blank gap.
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
+				text = trackInfoView.findViewById(R.id.title_text);
+				if (text != null) {
 					final String title = trackInfoTitle;
 					if (title != null && title.length() > 0) {
-						titleText.setText(title);
+						text.setText(title);
 					} else {
-						titleText.setText(R.string.track_has_no_title);
+						text.setText(R.string.track_has_no_title);
 					}
 				}
-				titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-				titleLine = trackInfoView.findViewById(R.id.artist_line);
-				titleText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoArtist);
-						titleText.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoArtist);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
-				titleHeading = trackInfoView.findViewById(R.id.album_heading);
-				titleLine = trackInfoView.findViewById(R.id.album_line);
-				titleText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoAlbum);
-						titleText.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoAlbum);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
-				titleHeading = trackInfoView.findViewById(R.id.year_heading);
-				titleLine = trackInfoView.findViewById(R.id.year_line);
-				titleText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoYear);
-						titleText.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoYear);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
-				titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				titleText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoShoutcast);
-						titleText.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoShoutcast);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
-				titleHeading = trackInfoView.findViewById(R.id.description_heading);
-				titleLine = trackInfoView.findViewById(R.id.description_line);
-				titleText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoDescription);
-						titleText.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoDescription);
+						text.setVisibility(View.VISIBLE);
 						
 						// Restore the scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so it runs after the text is laid out. Scrolling any earlier
 							// has no content height to move into.
@@ -1744,14 +1742,14 @@ public class Audio345374 extends AndromoActivity
 						}
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1946,8 +1944,8 @@ public class Audio345374 extends AndromoActivity
 		
 		// Binds once per start. The flag blocks repeat binds before the connection callback
 		// arrives.
-		if (!serviceBound && !serviceStartRequested) {
-			serviceStartRequested = true;
+		if (!serviceBound && !bindRequested) {
+			bindRequested = true;
 			
 			// Bind to the soundboard service
 			final Intent intent = new Intent(
@@ -2010,10 +2008,10 @@ public class Audio345374 extends AndromoActivity
 		
 		// Unbound whenever a bind was requested, also before it connected or after an unexpected
 		// disconnect.
-		if (serviceStartRequested) {
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
-			serviceStartRequested = false;
+			bindRequested = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2078,7 +2076,7 @@ public class Audio345374 extends AndromoActivity
 		permissionRequestCode = type;
 		pendingTrackIndex = trackIndex;
 		
-		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		final int result =
 				ContextCompat.checkSelfPermission(
 						this, permission);
@@ -2162,7 +2160,7 @@ public class Audio345374 extends AndromoActivity
 							final int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.selnoria.ML.ringtone.aja"));
 								startActivityForResult(intent, REQUEST_CODE_MANAGE_WRITE_SETTINGS);
 								break;
@@ -2187,8 +2185,8 @@ public class Audio345374 extends AndromoActivity
 	/**
 	 * Asynchronously loads the current playlist.
 	 */
-	private void loadPlaylist(final long delay) {
-		// delay is sent to the manager as the maximum age in milliseconds.
+	private void loadPlaylist(final long maxAgeMillis) {
+		// maxAgeMillis is sent to the manager as the maximum age in milliseconds.
 		final Intent loadIntent =
 				new Intent("com.selnoria.ML.ringtone.aja.Audio345374.PlaylistManager.action.LOAD",
 						null, this, Audio345374_PlaylistManager.class);
@@ -2197,7 +2195,7 @@ public class Audio345374 extends AndromoActivity
 				"Audio345374_playlist.json");
 		loadIntent.putExtra(
 				"com.selnoria.ML.ringtone.aja.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				delay);
+				maxAgeMillis);
 		startService(loadIntent);
 	}
 	
@@ -2307,10 +2305,7 @@ public class Audio345374 extends AndromoActivity
 	 * @return True if the URL is not null and differs.
 	 */
 	final boolean hasNewErrorHtml(final String url) {
-		boolean success = url != null;
-		success = success &&
-				!url.equals(lastErrorHtml);
-		return success;
+		return url != null && !url.equals(lastErrorHtml);
 	}
 	
 	/**
@@ -2366,7 +2361,7 @@ public class Audio345374 extends AndromoActivity
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.verifyState();
-				if (!serviceList.contentEquals((Object) playlist)) {
+				if (!serviceList.contentEquals(playlist)) {
 					if (!serviceList.isSameAs(loadedList)) {
 						// The service plays an unrelated playlist, which is left untouched.
 						return;
@@ -2549,7 +2544,7 @@ public class Audio345374 extends AndromoActivity
 		// Stored so onSaveInstanceState keeps the title across recreation.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2599,7 +2594,7 @@ public class Audio345374 extends AndromoActivity
 		if (adapter != null) {
 			// An adapter without an item at this position means nothing is sent. recyclerView must
 			// already be set.
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		} else {
 			item = null;
 		}
@@ -2615,7 +2610,7 @@ public class Audio345374 extends AndromoActivity
 				// The title view is looked up again on next use.
 				trackTitleView = null;
 				if (!serviceBound) {
-					serviceStartRequested = true;
+					bindRequested = true;
 					// If no bind is in place yet, binding uses the same play intent.
 					bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 				}
@@ -2655,7 +2650,7 @@ public class Audio345374 extends AndromoActivity
 					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.selnoria.ML.ringtone.aja.SetRingtoneService.AUDIO_ITEM",
-								(Parcelable) item);
+								item);
 						intent.putExtra("com.selnoria.ML.ringtone.aja.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
 						intent.putExtra("com.selnoria.ML.ringtone.aja.SetRingtoneService.RINGTONE_TYPE",
@@ -2682,14 +2677,14 @@ public class Audio345374 extends AndromoActivity
 	/**
 	 * Gets the label to display in the UI for the type of sound.
 	 *
-	 * @param toastType
+	 * @param type
 	 * 		The <code>RingtoneManager</code> type of sound.
 	 *
 	 * @return The label, e.g. Alarm.
 	 */
-	private String getSoundTypeLabel(final int toastType) {
+	private String getSoundTypeLabel(final int type) {
 		final int id;
-		switch (toastType) {
+		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
@@ -2701,7 +2696,7 @@ public class Audio345374 extends AndromoActivity
 				break;
 			default:
 				// Callers pass only the three RingtoneManager types handled above.
-				throw new IllegalArgumentException("Invalid type: " + toastType);
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(id);
 	}
@@ -2727,7 +2722,7 @@ public class Audio345374 extends AndromoActivity
 			int firstVisiblePosition =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so 0 is stored.
-			if (firstVisiblePosition == -1) {
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 				firstVisiblePosition = 0;
 			}
 			final SharedPreferences sharedPreferences =
@@ -2763,7 +2758,7 @@ public class Audio345374 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean result = true;
 		// Below API 23 no per-app check exists, so the result is always true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

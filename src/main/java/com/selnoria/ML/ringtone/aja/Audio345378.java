@@ -66,8 +66,8 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sDefaultFlag = true;
 	
-	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
-	int themeIndex = -1;
+	private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+	int languageId = -1;
 	volatile String lastBadHtml;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -155,7 +155,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentReachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -194,12 +194,12 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio345378_activity_title);
-		this.playlistView = (RecyclerView) findViewById(R.id.recycler);
+		this.playlistView = findViewById(R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
-		if (this.themeIndex == -1) {
-			this.themeIndex = Localization.getLanguageId(this);
+		if (this.languageId == -1) {
+			this.languageId = Localization.getLanguageId(this);
 		}
 		boolean restoringTrackInfo;
 		// Track info counts as restoring when the dialog was showing or a fetch was still pending;
@@ -208,7 +208,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -303,14 +303,14 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selnoria.ML.ringtone.aja.Audio345378.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio345378_PlaylistManager.class);
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id = "Audio345378/playlist_820337_633959_345378";
-		pe.type = Playlist.PlaylistType.MANUAL;
-		pe.shuffleMode = this.loadShuffleMode();
-		pe.repeatMode = this.loadRepeatMode();
-		pe.activityClassName = this.getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio345378/playlist_820337_633959_345378";
+		expander.type = Playlist.PlaylistType.MANUAL;
+		expander.shuffleMode = this.loadShuffleMode();
+		expander.repeatMode = this.loadRepeatMode();
+		expander.activityClassName = this.getClass().getName();
 		// Pass the playlist to the PlaylistManager in memory.
-		Audio345378_PlaylistManager.setCurrentPlaylist(pe.build());
+		Audio345378_PlaylistManager.setCurrentPlaylist(expander.build());
 		// Pass resource IDs as Intent extras so that the PlaylistManager can access resources for this app.
 		intent.putExtra("com.selnoria.ML.ringtone.aja.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio345378_track_files);
@@ -362,7 +362,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds a playlist with equal content, its current index
 				// is kept; otherwise the new playlist is handed over only if it is the same
 				// playlist by identity, and a different playlist in the service is left untouched.
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+				if (!servicePlaylist.contentEquals(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -472,7 +472,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	private void saveScrollPosition() {
 		if (this.layoutManager != null) {
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) listIndex = 0;
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -543,7 +543,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 	private void setStatusText(String text) {
 		this.statusText = text;
 		if (this.titleView == null) {
-			this.titleView = (TextView) findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(text);
@@ -637,7 +637,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						String formattedCurrentTime = TimeFormatter.format(currentTime);
@@ -646,7 +646,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				} else {
 					seekBar.setProgress(currentTime);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -859,7 +859,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-		if (adapter != null) item = (AudioItem) adapter.getItem(position);
+		if (adapter != null) item = adapter.getItem(position);
 		if (item != null && audioService != null) {
 			// The playlist is handed to the service before the play intent so the index in
 			// TRACK_INDEX refers to this playlist.
@@ -1100,9 +1100,9 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean res = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task never touches the adapter, even if it finished its loop.
-			if (!this.isCancelled() && res && this.owner.playlistView != null) {
+			if (!this.isCancelled() && changed && this.owner.playlistView != null) {
 				RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1166,14 +1166,14 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
         	// is being shown leaves the views as they were.
         	if (!this.showingTrackInfo || this.trackInfoView == null) return;
             
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
             	titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             // Each section below is hidden with GONE when its text is null or empty, so a blank
             // heading never appears.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1201,7 +1201,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1227,7 +1227,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1253,7 +1253,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
             
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             	if (shoutcastHeading != null) {
             		shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1279,7 +1279,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
             
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1290,7 +1290,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Restore the saved scroll position once the view is laid out
 						scrollView.post(new Runnable() {
@@ -1330,9 +1330,9 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 							    }
 							
 							    @Override
-							    public void onError(String html, int responseCode) {
+							    public void onError(String html, int error) {
 							    	// These statuses mark the page as bad so it is not requested again
-							        if (responseCode != -3 && responseCode != -1) {
+							        if (error != InfoLoader.ERROR_FETCH && error != InfoLoader.ERROR_NOT_STATUS) {
 							        	return;
 							        }
 							        Audio345378.this.lastBadHtml = html;
@@ -1526,8 +1526,8 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent nextIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-				startService(nextIntent);
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+				startService(stopIntent);
 			}
 			return true;
 
@@ -1553,7 +1553,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				description = buildTrackDescription(shareItem);
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, Localization.getAppName(this, themeIndex));
+				description = getString(R.string.listening_to, Localization.getAppName(this, languageId));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -1642,8 +1642,8 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 				if (this.isServicePlayingPlaylist()) {
 					// Prev and next go to the service only while it plays this playlist; otherwise
 					// only the local current index moves and the list is redrawn.
-					Intent nextIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-					startService(nextIntent);
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+					startService(prevIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1718,8 +1718,8 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		
 		// Stop playback unless the activity is only being recreated.
 		if (this.audioService != null && !this.configRetained && audioService.isPlaying()) {
-			Intent nextIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-			startService(nextIntent);
+			Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+			startService(stopIntent);
 		}
 		
     	if (this.infoTask != null) {
@@ -1739,12 +1739,12 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 		// new instance records its own rotation in onCreate.
 		if (this.audioService != null && this.audioService.isPlaying()) {
 			// Stop the audio player unless the display was rotated.
-			Display r = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			if (r != null) {
-				int rotation = r.getRotation();
+			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			if (display != null) {
+				int rotation = display.getRotation();
 				if (this.lastRotation == rotation) {
-					Intent nextIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-					startService(nextIntent);
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 		}
@@ -2044,7 +2044,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 					seekPosition = intent.getIntExtra("com.selnoria.ML.ringtone.aja.extra.SEEK_POSITION", 0);
 					Audio345378.this.seekBar.setProgress(seekPosition);
 					if (Audio345378.this.currentTimeView == null) {
-						Audio345378.this.currentTimeView = (TextView) Audio345378.this.findViewById(R.id.time_current);
+						Audio345378.this.currentTimeView = Audio345378.this.findViewById(R.id.time_current);
 					}
 					if (Audio345378.this.currentTimeView != null) {
 						Audio345378.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2179,7 +2179,7 @@ public class Audio345378 extends AndromoActivity implements View.OnClickListener
 						String description = buildTrackDescription(shareItem);
 						if (description.length() == 0) {
 							description = getString(R.string.listening_to,
-									Localization.getAppName(this, themeIndex));
+									Localization.getAppName(this, languageId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
