@@ -13,13 +13,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * ดาวน์โหลดไฟล์เพลง แล้วเก็บไว้ในแคชที่เข้าถึงได้
+ * Downloads audio files and keeps them in a cache that can be reached.
  */
 public class AudioCacheService extends Service
     implements CacheLoaderTask {
 
   /**
-   * ชื่อไฟล์ที่เก็บข้อมูลเกี่ยวกับไฟล์ที่ดาวน์โหลดแล้ว ซึ่งโหลดอยู่ในขณะนี้
+   * The name of the file holding what is known of the downloaded files, as loaded now.
    */
   private String loadedFilename = "";
 

@@ -24,7 +24,7 @@ public class DetachingRecyclerView extends RecyclerView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // 창에서 분리될 때 어댑터를 해제
+        // Release the adapter when detached from the window
         swapAdapter(null, true);
     }
 }
